@@ -220,7 +220,7 @@ public final class EpgGuideDiskCache {
         addAll(merged, first);
         addAll(merged, second);
         List result = new ArrayList(merged.values());
-        Collections.sort(result, Catalog::_lambda$sortProgrammeSchedules$0);
+        Collections.sort(result, (left, right) -> Long.compare(((Programme) left).getStartMillis(), ((Programme) right).getStartMillis()));
         int size = result.size();
         if (size > 512) {
             result = new ArrayList(result.subList(size - 512, size));

@@ -3,6 +3,7 @@ package de.drarora.streamy.ui;
 import android.app.ActivityManager;
 import android.app.PictureInPictureParams;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -1780,18 +1782,12 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     private void configureCatchupActions() {
-        epgGuideBackCallback =
-                new OnBackPressedCallback(false) {
-                    @Override
-                    public void handleOnBackPressed() {
-                        closeEpgGuide(true);
-                    }
-                };
+        epgGuideBackCallback = new CatchupBack(this, false);
         getOnBackPressedDispatcher().addCallback(this, epgGuideBackCallback);
-        epgGuideButton.setOnClickListener(view -> openEpgGuide());
-        epgGuideScrim.setOnClickListener(view -> closeEpgGuide(true));
-        findViewById(R.id.epgGuideClose).setOnClickListener(view -> closeEpgGuide(true));
-        epgGuideList.setOnItemClickListener((parent, view, position, id) -> selectGuideProgramme(position));
+        epgGuideButton.setOnClickListener(new CatchupClick(this, 0));
+        epgGuideScrim.setOnClickListener(new CatchupClick(this, 1));
+        findViewById(R.id.epgGuideClose).setOnClickListener(new CatchupClick(this, 1));
+        epgGuideList.setOnItemClickListener(new CatchupItemClick(this));
     }
 
     private void initializeCatchupGuide() {
@@ -1852,7 +1848,7 @@ public final class PlayerActivity extends AppCompatActivity {
         }
         int size = Math.round(44 * getResources().getDisplayMetrics().density);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(size, size);
-        button.setOnClickListener(view -> showVideoResizeDialog());
+        button.setOnClickListener(new VideoResizeClick(this));
         controls.addView(button, index, params);
     }
 
@@ -2026,10 +2022,7 @@ public final class PlayerActivity extends AppCompatActivity {
         }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle("Bildformat");
-        builder.setSingleChoiceItems(options, checked, (dialog, which) -> {
-            selectVideoResizeMode(which);
-            dialog.dismiss();
-        });
+        builder.setSingleChoiceItems(options, checked, new VideoResizeClick(this));
         builder.setNegativeButton("Abbrechen", null);
         builder.show();
     }
@@ -2216,6 +2209,84 @@ public final class PlayerActivity extends AppCompatActivity {
         @Override
         public void run() {
             activity.runPlaybackWatchdog();
+        }
+    }
+
+    /**
+     * Back press closes the EPG guide. The initial enabled state comes from the caller.
+     */
+    private static final class CatchupBack extends OnBackPressedCallback {
+        final PlayerActivity activity;
+
+        CatchupBack(PlayerActivity activity, boolean enabled) {
+            super(enabled);
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleOnBackPressed() {
+            activity.closeEpgGuide(true);
+        }
+    }
+
+    /**
+     * Action 0 opens the EPG guide. Any other value closes it.
+     */
+    private static final class CatchupClick implements View.OnClickListener {
+        final PlayerActivity activity;
+        private final int action;
+
+        CatchupClick(PlayerActivity activity, int action) {
+            this.activity = activity;
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (action == 0) {
+                activity.openEpgGuide();
+            } else {
+                activity.closeEpgGuide(true);
+            }
+        }
+    }
+
+    /**
+     * Forwards the clicked adapter position as the programme index to select.
+     */
+    private static final class CatchupItemClick implements AdapterView.OnItemClickListener {
+        final PlayerActivity activity;
+
+        CatchupItemClick(PlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            activity.selectGuideProgramme(position);
+        }
+    }
+
+    /**
+     * The button opens the resize dialog. The chosen dialog index is passed as the mode, then the
+     * dialog is dismissed.
+     */
+    private static final class VideoResizeClick implements View.OnClickListener, DialogInterface.OnClickListener {
+        private final PlayerActivity activity;
+
+        VideoResizeClick(PlayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showVideoResizeDialog();
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.selectVideoResizeMode(which);
+            dialog.dismiss();
         }
     }
 }
