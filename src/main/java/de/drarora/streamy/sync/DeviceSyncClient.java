@@ -257,7 +257,7 @@ public final class DeviceSyncClient {
         // configuration could not be compared below.
         String previousId = store.getActiveSourceId();
         SourceConfig previous = store.find(previousId);
-        store.saveSources(sources);
+        try { store.saveSources(sources); } catch (Exception e) { throw new IOException(e.getMessage(), e); }
 
         // The sender's active id is kept only if it exists in the new list. Otherwise the first
         // source becomes active, or "" when the list is empty.

@@ -1,0 +1,72 @@
+package de.drarora.streamy;
+
+import de.drarora.streamy.stubs.AndroidKeyStoreStandIn;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Starts the stand-ins of stubs/ once per JVM (the provider on a free port, the HTTPS hosts on
+ * 127.0.0.1:443) and installs the keystore stand-in. State lives in system properties and files
+ * under target/stubs, so every Robolectric sandbox sees the same servers.
+ */
+public final class StandIns {
+    public static final File DIR = new File("target/stubs");
+    public static final File PROVIDER_LOG = new File(DIR, "provider.log");
+    public static final File OFFER = new File(DIR, "update-offer.json");
+
+    private StandIns() {
+    }
+
+    public static synchronized void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        if (System.getProperty("streamy.provider") != null) return;
+        DIR.mkdirs();
+        Files.copy(new File("stubs/update-offer.json").toPath(), OFFER.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File hostsLog = new File(DIR, "hosts.log");
+        Process hosts = new ProcessBuilder("python3", "stubs/hosts.py", DIR.getPath(), OFFER.getPath())
+                .redirectErrorStream(true).redirectOutput(hostsLog).start();
+        Process provider = new ProcessBuilder("python3", "stubs/provider.py", "0")
+                .redirectErrorStream(true).redirectOutput(PROVIDER_LOG).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            hosts.destroy();
+            provider.destroy();
+        }));
+        String port = firstLine(PROVIDER_LOG, "port ", provider).substring(5).trim();
+        firstLine(hostsLog, "ready", hosts);
+        System.setProperty("streamy.provider", "http://127.0.0.1:" + port);
+    }
+
+    /** The provider's base address, such as http://127.0.0.1:40123. */
+    public static String provider() {
+        return System.getProperty("streamy.provider");
+    }
+
+    /** The request lines the provider has logged so far. */
+    public static List<String> providerRequests() throws IOException {
+        return Files.readAllLines(PROVIDER_LOG.toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** Sets what updates.example offers from now on. */
+    public static void offerUpdate(String json) throws IOException {
+        Files.write(OFFER.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String firstLine(File log, String prefix, Process process) throws Exception {
+        for (int attempt = 0; attempt < 300; attempt++) {
+            if (log.isFile()) {
+                for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+                    if (line.startsWith(prefix)) return line;
+                }
+            }
+            if (!process.isAlive()) break;
+            Thread.sleep(50);
+        }
+        throw new IllegalStateException("Stand-in did not start: "
+                + (log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : ""));
+    }
+}

@@ -1,0 +1,241 @@
+#!/usr/bin/env python3
+"""Stand-in for an IPTV provider (plain HTTP on 127.0.0.1), written from the app's own clients.
+
+Serves, from the catalogue in provider-data.json, the Xtream Codes API (/player_api.php), an XMLTV
+guide (/xmltv.php), an M3U playlist (/playlist.m3u), media (/live/, /movie/, /series/,
+/timeshift/: a short WAV tone made here) and artwork (/art/ID.png: a small PNG made here). Guide
+programmes are laid around the time the server started. Every request is logged on stdout.
+
+    python3 stubs/provider.py [PORT]      (0 or nothing: a free port; the first line says which)
+"""
+import base64
+import json
+import math
+import os
+import struct
+import sys
+import time
+import zlib
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+DATA = json.load(open(os.path.join(HERE, "provider-data.json"), encoding="utf-8"))
+START = int(time.time()) // 1800 * 1800
+SLOT = 1800
+
+
+def schedule(channel):
+    """Programmes of 30 minutes from six hours before the start to six hours after it."""
+    shows = channel["shows"]
+    out = []
+    for index, slot in enumerate(range(-12, 12)):
+        begin = START + slot * SLOT
+        title = shows[index % len(shows)]
+        out.append({"title": title, "description": f"{title} auf {channel['name']}",
+                    "start": begin, "stop": begin + SLOT})
+    return out
+
+
+def tone(seconds, frequency):
+    rate = 8000
+    samples = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * frequency * i / rate)))
+                       for i in range(rate * seconds))
+    return (b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt "
+            + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16)
+            + b"data" + struct.pack("<I", len(samples)) + samples)
+
+
+def png(width, height, rgb):
+    row = b"\x00" + bytes(rgb) * width
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * height)) + chunk(b"IEND", b""))
+
+
+def b64(text):
+    return base64.b64encode(text.encode("utf-8")).decode("ascii")
+
+
+def xmltv_time(seconds):
+    return time.strftime("%Y%m%d%H%M%S +0000", time.gmtime(seconds))
+
+
+class Provider(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, fmt, *args):
+        pass
+
+    def send(self, status, body, kind):
+        if isinstance(body, str):
+            body = body.encode("utf-8")
+        self.send_response(status)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def json(self, value):
+        self.send(200, json.dumps(value, ensure_ascii=False), "application/json")
+
+    def do_HEAD(self):
+        self.do_GET()
+
+    def do_GET(self):
+        print(f"{self.command} {self.path}", flush=True)
+        url = urlparse(self.path)
+        query = {key: values[0] for key, values in parse_qs(url.query).items()}
+        parts = [part for part in url.path.split("/") if part]
+        if url.path == "/player_api.php":
+            return self.api(query)
+        if url.path == "/xmltv.php":
+            return self.xmltv()
+        if url.path == "/playlist.m3u":
+            return self.m3u()
+        if parts and parts[0] in ("live", "movie", "series", "timeshift"):
+            if len(parts) < 4 or parts[1] != DATA["username"] or parts[2] != DATA["password"]:
+                return self.send(403, "forbidden", "text/plain")
+            stream = parts[-1].split(".")[0]
+            return self.send(200, tone(5, 300 + int(stream) % 500 if stream.isdigit() else 440), "audio/wav")
+        if len(parts) == 2 and parts[0] == "art":
+            seed = sum(parts[1].encode())
+            return self.send(200, png(32, 32, (seed * 37 % 256, seed * 91 % 256, 160)), "image/png")
+        self.send(404, "not found", "text/plain")
+
+    def base(self):
+        return f"http://{self.headers.get('Host')}"
+
+    def api(self, query):
+        if query.get("username") != DATA["username"] or query.get("password") != DATA["password"]:
+            return self.json({"user_info": {"auth": 0}})
+        action = query.get("action", "")
+        art = self.base() + "/art/"
+        if action == "":
+            return self.json({
+                "user_info": {"auth": 1, "status": "Active", "username": DATA["username"],
+                              "exp_date": str(START + 365 * 86400),
+                              "allowed_output_formats": ["m3u8", "ts"]},
+                "server_info": {"url": self.headers.get("Host"), "time_now": time.strftime("%Y-%m-%d %H:%M:%S")}})
+        if action == "get_live_categories":
+            return self.json(DATA["live_categories"])
+        if action == "get_vod_categories":
+            return self.json(DATA["vod_categories"])
+        if action == "get_series_categories":
+            return self.json(DATA["series_categories"])
+        if action == "get_live_streams":
+            return self.json([{"num": i + 1, "stream_id": c["stream_id"], "name": c["name"],
+                               "category_id": c["category_id"], "stream_icon": f"{art}{c['stream_id']}.png",
+                               "epg_channel_id": c["epg_channel_id"],
+                               "tv_archive": 1 if c["archive_days"] else 0,
+                               "tv_archive_duration": c["archive_days"]}
+                              for i, c in enumerate(self.filtered(DATA["live"], query))])
+        if action == "get_vod_streams":
+            return self.json([{"num": i + 1, "stream_id": v["stream_id"], "name": v["name"],
+                               "category_id": v["category_id"], "stream_icon": f"{art}{v['stream_id']}.png",
+                               "container_extension": v["container_extension"], "rating": v["rating"],
+                               "genre": v["genre"], "plot": v["plot"], "release_date": v["year"]}
+                              for i, v in enumerate(self.filtered(DATA["vod"], query))])
+        if action == "get_series":
+            return self.json([{"num": i + 1, "series_id": s["series_id"], "name": s["name"],
+                               "category_id": s["category_id"], "cover": f"{art}{s['series_id']}.png",
+                               "plot": s["plot"], "genre": s["genre"], "rating": s["rating"],
+                               "release_date": s["year"]}
+                              for i, s in enumerate(self.filtered(DATA["series"], query))])
+        if action == "get_vod_info":
+            movie = self.find(DATA["vod"], "stream_id", query.get("vod_id"))
+            if movie is None:
+                return self.json({"info": [], "movie_data": []})
+            return self.json({"info": {"plot": movie["plot"], "cover_big": f"{art}{movie['stream_id']}.png",
+                                       "genre": movie["genre"], "rating": movie["rating"],
+                                       "releasedate": movie["year"], "duration": movie["duration"],
+                                       "cast": movie["cast"], "director": movie["director"]},
+                              "movie_data": {"stream_id": movie["stream_id"], "name": movie["name"],
+                                             "container_extension": movie["container_extension"]}})
+        if action == "get_series_info":
+            show = self.find(DATA["series"], "series_id", query.get("series_id"))
+            if show is None:
+                return self.json({"info": [], "episodes": []})
+            episodes = {}
+            for season, titles in show["seasons"].items():
+                episodes[season] = [{"id": str(show["series_id"] * 100 + int(season) * 10 + n),
+                                     "episode_num": n, "season": int(season), "title": title,
+                                     "container_extension": "wav",
+                                     "info": {"plot": f"{title} ({show['name']})",
+                                              "movie_image": f"{art}{show['series_id']}-{season}-{n}.png"}}
+                                    for n, title in enumerate(titles, 1)]
+            return self.json({"info": {"name": show["name"], "plot": show["plot"],
+                                       "cover": f"{art}{show['series_id']}.png", "genre": show["genre"],
+                                       "rating": show["rating"], "releaseDate": show["year"],
+                                       "cast": show["cast"], "director": show["director"]},
+                              "episodes": episodes})
+        if action in ("get_short_epg", "get_simple_data_table"):
+            channel = self.find(DATA["live"], "stream_id", query.get("stream_id"))
+            if channel is None:
+                return self.json({"epg_listings": []})
+            now = time.time()
+            listings = schedule(channel)
+            if action == "get_short_epg":
+                listings = [p for p in listings if p["stop"] > now][:int(query.get("limit", "4"))]
+            return self.json({"epg_listings": [
+                {"id": str(p["start"]), "epg_id": channel["epg_channel_id"], "title": b64(p["title"]),
+                 "description": b64(p["description"]), "start_timestamp": str(p["start"]),
+                 "stop_timestamp": str(p["stop"]),
+                 "has_archive": 1 if channel["archive_days"] and p["stop"] <= now else 0}
+                for p in listings]})
+        return self.json([])
+
+    @staticmethod
+    def filtered(items, query):
+        category = query.get("category_id")
+        return [item for item in items if not category or item["category_id"] == category]
+
+    @staticmethod
+    def find(items, key, value):
+        return next((item for item in items if str(item[key]) == str(value)), None)
+
+    def xmltv(self):
+        lines = ['<?xml version="1.0" encoding="UTF-8"?>', "<tv>"]
+        for channel in DATA["live"]:
+            lines.append(f'<channel id="{channel["epg_channel_id"]}"><display-name>{channel["name"]}'
+                         "</display-name></channel>")
+        for channel in DATA["live"]:
+            for p in schedule(channel):
+                lines.append(f'<programme start="{xmltv_time(p["start"])}" stop="{xmltv_time(p["stop"])}" '
+                             f'channel="{channel["epg_channel_id"]}"><title>{p["title"]}</title>'
+                             f'<desc>{p["description"]}</desc></programme>')
+        lines.append("</tv>")
+        self.send(200, "\n".join(lines), "application/xml")
+
+    def m3u(self):
+        base = self.base()
+        user, password = DATA["username"], DATA["password"]
+        lines = [f'#EXTM3U x-tvg-url="{base}/xmltv.php"']
+        categories = {c["category_id"]: c["category_name"] for key in ("live_categories", "vod_categories",
+                      "series_categories") for c in DATA[key]}
+        for c in DATA["live"]:
+            catchup = (f' catchup="default" catchup-days="{c["archive_days"]}"'
+                       ' catchup-source="?utc={utc}&amp;lutc={lutc}&amp;duration=${duration}"'
+                       if c["archive_days"] else "")
+            lines.append(f'#EXTINF:-1 tvg-id="{c["epg_channel_id"]}" tvg-logo="{base}/art/{c["stream_id"]}.png" '
+                         f'group-title="{categories[c["category_id"]]}"{catchup},{c["name"]}')
+            lines.append(f"{base}/live/{user}/{password}/{c['stream_id']}.ts")
+        for v in DATA["vod"]:
+            lines.append(f'#EXTINF:-1 tvg-logo="{base}/art/{v["stream_id"]}.png" '
+                         f'group-title="{categories[v["category_id"]]}",{v["name"]}')
+            lines.append(f"{base}/movie/{user}/{password}/{v['stream_id']}.{v['container_extension']}")
+        for s in DATA["series"]:
+            for season, titles in s["seasons"].items():
+                for n, title in enumerate(titles, 1):
+                    lines.append(f'#EXTINF:-1 tvg-logo="{base}/art/{s["series_id"]}.png" '
+                                 f'group-title="{categories[s["category_id"]]}",{s["name"]} S{int(season):02d}E{n:02d}')
+                    lines.append(f"{base}/series/{user}/{password}/{s['series_id'] * 100 + int(season) * 10 + n}.wav")
+        self.send(200, "\n".join(lines) + "\n", "audio/x-mpegurl")
+
+
+if __name__ == "__main__":
+    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Provider)
+    print(f"port {server.server_address[1]}", flush=True)
+    server.serve_forever()
