@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the stand-ins of stubs/ once per JVM (the provider on a free port, the HTTPS hosts on
@@ -54,6 +57,17 @@ public final class StandIns {
     /** Sets what updates.example offers from now on. */
     public static void offerUpdate(String json) throws IOException {
         Files.write(OFFER.toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static String firstLine(File log, String prefix, Process process) throws Exception {

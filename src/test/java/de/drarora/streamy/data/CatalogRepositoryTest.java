@@ -1,0 +1,174 @@
+package de.drarora.streamy.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import de.drarora.streamy.StandIns;
+import de.drarora.streamy.model.Catalog;
+import de.drarora.streamy.model.SourceConfig;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogRepositoryTest {
+    private final List<CatalogRepository> repositories = new ArrayList<>();
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        for (CatalogRepository repository : repositories) repository.close();
+    }
+
+    static SourceConfig xtream() {
+        SourceConfig source = new SourceConfig();
+        source.setName("Anbieter");
+        source.setType(SourceConfig.Type.XTREAM);
+        source.setServer(StandIns.provider());
+        source.setUsername("demo");
+        source.setPassword("secret");
+        source.setCleartextAccepted(true);
+        return source;
+    }
+
+    static SourceConfig m3u() {
+        SourceConfig source = new SourceConfig();
+        source.setName("Liste");
+        source.setType(SourceConfig.Type.M3U_URL);
+        source.setM3uLocation(StandIns.provider() + "/playlist.m3u");
+        source.setCleartextAccepted(true);
+        return source;
+    }
+
+    private CatalogRepository repository() {
+        CatalogRepository repository = new CatalogRepository(context);
+        repositories.add(repository);
+        return repository;
+    }
+
+    /** Loads until the guide is merged (the second onSuccess). */
+    private Catalog load(SourceConfig source) throws Exception {
+        List<Catalog> results = new ArrayList<>();
+        String[] error = new String[1];
+        repository().load(source, false, new CatalogRepository.CatalogCallback() {
+            @Override public void onSuccess(Catalog catalog) { results.add(catalog); }
+            @Override public void onError(String message) { error[0] = message; }
+        });
+        StandIns.idleUntil(() -> results.size() == 2 || error[0] != null);
+        assertNull(error[0]);
+        return results.get(1);
+    }
+
+    /** "miss", or the restored catalogue with its guide once restoring completes. */
+    private Object restore(SourceConfig source) throws Exception {
+        Object[] result = new Object[1];
+        boolean[] done = new boolean[1];
+        repository().restoreCached(source, new CatalogRepository.CacheCallback() {
+            @Override public void onCatalog(Catalog catalog) { result[0] = catalog; }
+            @Override public void onEpgRestored(Catalog catalog) { result[0] = catalog; }
+            @Override public void onComplete() { done[0] = true; }
+            @Override public void onMiss() { result[0] = "miss"; done[0] = true; }
+            @Override public void onError(String message) { result[0] = message; done[0] = true; }
+        });
+        StandIns.idleUntil(() -> done[0]);
+        return result[0];
+    }
+
+    @Test
+    public void xtreamAndM3uPlaylistsLoadWithTheirGuide() throws Exception {
+        Catalog xtream = load(xtream());
+        assertEquals(3, xtream.getLive().size());
+        assertEquals(2, xtream.getMovies().size());
+        assertEquals(1, xtream.getSeries().size());
+        assertEquals(Arrays.asList("Nachrichten", "Sport"), xtream.categoriesFor(xtream.getLive()));
+        assertNotNull(xtream.epgFor(xtream.getLive().get(0)).getCurrent());
+        assertNotNull(xtream.epgFor(xtream.getLive().get(0)).getNext());
+
+        Catalog m3u = load(m3u());
+        assertEquals(3, m3u.getLive().size());
+        assertEquals(2, m3u.getMovies().size());
+        assertEquals(5, m3u.getSeries().size());
+        assertTrue(m3u.isEpgLoaded());
+        assertEquals("Info Eins", m3u.getLive().get(0).getName());
+        assertNotNull(m3u.epgFor(m3u.getLive().get(0)).getCurrent());
+    }
+
+    @Test
+    public void nextStartRestoresCatalogueAndGuideBeforeAnyDownload() throws Exception {
+        SourceConfig source = m3u();
+        load(source);
+        int requests = StandIns.providerRequests().size();
+
+        Object restored = restore(source);
+
+        Catalog catalog = (Catalog) restored;
+        assertEquals(3, catalog.getLive().size());
+        assertEquals(5, catalog.getSeries().size());
+        assertTrue(catalog.isEpgLoaded());
+        assertNotNull(catalog.epgFor(catalog.getLive().get(0)).getCurrent());
+        assertEquals(requests, StandIns.providerRequests().size());
+    }
+
+    @Test
+    public void changedConfigurationIsNotRestoredButARenameIsAndDeleteRemovesAll() throws Exception {
+        SourceConfig xtream = xtream();
+        load(xtream);
+        SourceConfig m3u = m3u();
+        m3u.setEpgUrl(StandIns.provider() + "/xmltv.php");
+        load(m3u);
+
+        List<Consumer<SourceConfig>> xtreamChanges = Arrays.asList(
+                s -> s.setServer("http://localhost:1"),
+                s -> s.setUsername("other"),
+                s -> s.setPassword("other"));
+        for (Consumer<SourceConfig> change : xtreamChanges) {
+            SourceConfig changed = copy(xtream);
+            change.accept(changed);
+            assertEquals("miss", restore(changed));
+        }
+        List<Consumer<SourceConfig>> m3uChanges = Arrays.asList(
+                s -> s.setM3uLocation(StandIns.provider() + "/other.m3u"),
+                s -> s.setEpgUrl(StandIns.provider() + "/other.xml"));
+        for (Consumer<SourceConfig> change : m3uChanges) {
+            SourceConfig changed = copy(m3u);
+            change.accept(changed);
+            assertEquals("miss", restore(changed));
+        }
+        SourceConfig renamed = copy(xtream);
+        renamed.setName("Neuer Name");
+        assertTrue(restore(renamed) instanceof Catalog);
+
+        new CatalogDiskCache(context).deleteForSource(xtream.getId());
+        assertEquals("miss", restore(xtream));
+        File guides = new File(context.getFilesDir(), "epg-guide-cache-v3");
+        String[] left = guides.list((dir, name) -> name.startsWith(
+                java.util.UUID.nameUUIDFromBytes(xtream.getId().getBytes()).toString()));
+        assertFalse(left != null && left.length > 0);
+        assertTrue(restore(m3u) instanceof Catalog);
+    }
+
+    private static SourceConfig copy(SourceConfig source) throws Exception {
+        return SourceConfig.fromJson(source.toJson());
+    }
+}
