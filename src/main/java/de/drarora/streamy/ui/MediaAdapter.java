@@ -166,7 +166,7 @@ final class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
         }
     }
 
-    private static boolean safeArtwork(String value, boolean allowHttp) {
+    static boolean safeArtwork(String value, boolean allowHttp) {
         // Null values and values longer than 2048 chars are rejected. Matching is
         // case-insensitive. Plain http passes only when allowHttp is set.
         if (value == null || value.length() > 2048) return false;
