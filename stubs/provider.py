@@ -109,9 +109,12 @@ class Provider(BaseHTTPRequestHandler):
         return f"http://{self.headers.get('Host')}"
 
     def api(self, query):
-        if query.get("username") != DATA["username"] or query.get("password") != DATA["password"]:
-            return self.json({"user_info": {"auth": 0}})
         action = query.get("action", "")
+        if query.get("username") != DATA["username"] or query.get("password") != DATA["password"]:
+            # The account check answers; every other action refuses unknown credentials.
+            if action:
+                return self.send(401, "unauthorized", "text/plain")
+            return self.json({"user_info": {"auth": 0}})
         art = self.base() + "/art/"
         if action == "":
             return self.json({

@@ -1,5 +1,6 @@
 package de.drarora.streamy;
 
+import de.drarora.streamy.model.SourceConfig;
 import de.drarora.streamy.stubs.AndroidKeyStoreStandIn;
 
 import java.io.File;
@@ -24,9 +25,17 @@ public final class StandIns {
     private StandIns() {
     }
 
-    public static synchronized void start() throws Exception {
+    public static synchronized void start() {
         AndroidKeyStoreStandIn.install();
         if (System.getProperty("streamy.provider") != null) return;
+        try {
+            launch();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void launch() throws Exception {
         DIR.mkdirs();
         Files.copy(new File("stubs/update-offer.json").toPath(), OFFER.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -44,14 +53,46 @@ public final class StandIns {
         System.setProperty("streamy.provider", "http://127.0.0.1:" + port);
     }
 
+    /** The provider's Xtream playlist. */
+    public static SourceConfig xtream() {
+        SourceConfig source = new SourceConfig();
+        source.setName("Anbieter");
+        source.setType(SourceConfig.Type.XTREAM);
+        source.setServer(provider());
+        source.setUsername("demo");
+        source.setPassword("secret");
+        source.setCleartextAccepted(true);
+        return source;
+    }
+
+    /** The provider's M3U playlist, with the guide its header names. */
+    public static SourceConfig m3u() {
+        SourceConfig source = new SourceConfig();
+        source.setName("Liste");
+        source.setType(SourceConfig.Type.M3U_URL);
+        source.setM3uLocation(provider() + "/playlist.m3u");
+        source.setCleartextAccepted(true);
+        return source;
+    }
+
     /** The provider's base address, such as http://127.0.0.1:40123. */
     public static String provider() {
+        start();
         return System.getProperty("streamy.provider");
     }
 
     /** The request lines the provider has logged so far. */
     public static List<String> providerRequests() throws IOException {
         return Files.readAllLines(PROVIDER_LOG.toPath(), StandardCharsets.UTF_8);
+    }
+
+    /** Whether the provider was asked for an address containing the text. */
+    public static boolean providerRequested(String text) {
+        try {
+            return providerRequests().stream().anyMatch(line -> line.contains(text));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Sets what updates.example offers from now on. */

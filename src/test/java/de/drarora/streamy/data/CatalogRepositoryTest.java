@@ -41,26 +41,6 @@ public class CatalogRepositoryTest {
         for (CatalogRepository repository : repositories) repository.close();
     }
 
-    static SourceConfig xtream() {
-        SourceConfig source = new SourceConfig();
-        source.setName("Anbieter");
-        source.setType(SourceConfig.Type.XTREAM);
-        source.setServer(StandIns.provider());
-        source.setUsername("demo");
-        source.setPassword("secret");
-        source.setCleartextAccepted(true);
-        return source;
-    }
-
-    static SourceConfig m3u() {
-        SourceConfig source = new SourceConfig();
-        source.setName("Liste");
-        source.setType(SourceConfig.Type.M3U_URL);
-        source.setM3uLocation(StandIns.provider() + "/playlist.m3u");
-        source.setCleartextAccepted(true);
-        return source;
-    }
-
     private CatalogRepository repository() {
         CatalogRepository repository = new CatalogRepository(context);
         repositories.add(repository);
@@ -97,7 +77,7 @@ public class CatalogRepositoryTest {
 
     @Test
     public void xtreamAndM3uPlaylistsLoadWithTheirGuide() throws Exception {
-        Catalog xtream = load(xtream());
+        Catalog xtream = load(StandIns.xtream());
         assertEquals(3, xtream.getLive().size());
         assertEquals(2, xtream.getMovies().size());
         assertEquals(1, xtream.getSeries().size());
@@ -105,7 +85,7 @@ public class CatalogRepositoryTest {
         assertNotNull(xtream.epgFor(xtream.getLive().get(0)).getCurrent());
         assertNotNull(xtream.epgFor(xtream.getLive().get(0)).getNext());
 
-        Catalog m3u = load(m3u());
+        Catalog m3u = load(StandIns.m3u());
         assertEquals(3, m3u.getLive().size());
         assertEquals(2, m3u.getMovies().size());
         assertEquals(5, m3u.getSeries().size());
@@ -116,7 +96,7 @@ public class CatalogRepositoryTest {
 
     @Test
     public void nextStartRestoresCatalogueAndGuideBeforeAnyDownload() throws Exception {
-        SourceConfig source = m3u();
+        SourceConfig source = StandIns.m3u();
         load(source);
         int requests = StandIns.providerRequests().size();
 
@@ -132,9 +112,9 @@ public class CatalogRepositoryTest {
 
     @Test
     public void changedConfigurationIsNotRestoredButARenameIsAndDeleteRemovesAll() throws Exception {
-        SourceConfig xtream = xtream();
+        SourceConfig xtream = StandIns.xtream();
         load(xtream);
-        SourceConfig m3u = m3u();
+        SourceConfig m3u = StandIns.m3u();
         m3u.setEpgUrl(StandIns.provider() + "/xmltv.php");
         load(m3u);
 

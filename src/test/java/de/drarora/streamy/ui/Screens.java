@@ -1,0 +1,80 @@
+package de.drarora.streamy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.drarora.streamy.R;
+import de.drarora.streamy.StandIns;
+import de.drarora.streamy.StreamyApplication;
+import de.drarora.streamy.model.SourceConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app's screens the way a user reaches them, for the screen tests. */
+final class Screens {
+    private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
+    private Screens() {
+    }
+
+    static StreamyApplication app() {
+        return (StreamyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The main screen with the playlist stored and active, once its list shows entries. */
+    static MainActivity main(SourceConfig source) throws Exception {
+        StandIns.start();
+        app().getSecureStore().upsert(source);
+        MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
+        RecyclerView list = main.findViewById(R.id.mediaList);
+        StandIns.idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return main;
+    }
+
+    /** Clicks a tab and waits for the list to show it. */
+    static void tab(MainActivity main, int tabId) throws Exception {
+        main.findViewById(tabId).performClick();
+        RecyclerView list = main.findViewById(R.id.mediaList);
+        StandIns.idleUntil(() -> list.getChildCount() > 0);
+    }
+
+    /** The row at a position of a recycler list, laid out. */
+    static View row(Activity activity, int listId, int position) throws Exception {
+        RecyclerView list = activity.findViewById(listId);
+        StandIns.idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Starts the activity the app asked for last, as the host would. */
+    static <T extends Activity> T follow(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(Robolectric.buildActivity(type, intent));
+    }
+
+    static <T extends Activity> T open(ActivityController<T> controller) {
+        OPEN.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Closes every screen a test opened, newest first, as leaving them would. */
+    static void closeAll() {
+        for (int index = OPEN.size() - 1; index >= 0; index--) {
+            ActivityController<? extends Activity> controller = OPEN.get(index);
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        OPEN.clear();
+    }
+}
