@@ -220,7 +220,7 @@ class Provider(BaseHTTPRequestHandler):
                       "series_categories") for c in DATA[key]}
         for c in DATA["live"]:
             catchup = (f' catchup="default" catchup-days="{c["archive_days"]}"'
-                       ' catchup-source="?utc={utc}&amp;lutc={lutc}&amp;duration=${duration}"'
+                       ' catchup-source="?utc={utc}&amp;start={utc:YmdHMS}&amp;duration=${duration}"'
                        if c["archive_days"] else "")
             lines.append(f'#EXTINF:-1 tvg-id="{c["epg_channel_id"]}" tvg-logo="{base}/art/{c["stream_id"]}.png" '
                          f'group-title="{categories[c["category_id"]]}"{catchup},{c["name"]}')

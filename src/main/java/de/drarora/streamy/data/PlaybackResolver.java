@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public final class PlaybackResolver {
     private PlaybackResolver() {}
@@ -103,9 +104,13 @@ public final class PlaybackResolver {
         long startSeconds = programme.getStartMillis() / 1_000L;
         long endSeconds = programme.getEndMillis() / 1_000L;
         long offsetSeconds = Math.max(0L, (System.currentTimeMillis() - programme.getStartMillis()) / 1_000L);
-        String startUtc = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
-                .format(new Date(programme.getStartMillis()));
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String startUtc = utcFormat.format(new Date(programme.getStartMillis()));
         return template.replace("&amp;", "&")
+                .replace("${start}", String.valueOf(startSeconds))
+                .replace("${timestamp}", String.valueOf(startSeconds))
+                .replace("${duration}", String.valueOf(durationSeconds))
                 .replace("{utc:YmdHMS}", startUtc)
                 .replace("{utc:YYYYMMDDhhmmss}", startUtc)
                 .replace("{utc}", String.valueOf(startSeconds))
@@ -115,10 +120,7 @@ public final class PlaybackResolver {
                 .replace("{end}", String.valueOf(endSeconds))
                 .replace("{duration}", String.valueOf(durationSeconds))
                 .replace("{duration_minutes}", String.valueOf(durationMinutes))
-                .replace("{offset}", String.valueOf(offsetSeconds))
-                .replace("${start}", String.valueOf(startSeconds))
-                .replace("${timestamp}", String.valueOf(startSeconds))
-                .replace("${duration}", String.valueOf(durationSeconds));
+                .replace("{offset}", String.valueOf(offsetSeconds));
     }
 
     /**
