@@ -76,6 +76,15 @@ public class PlayerActivityTest {
         return ((PlayerView) player.findViewById(R.id.playerView)).getPlayer();
     }
 
+    /** Lets playback time pass with the main looper's clock until the condition holds. */
+    private static void playUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void liveChannelPlays() throws Exception {
         PlayerActivity player = live(StandIns.xtream());
@@ -194,16 +203,11 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(Screens.app()).getNextStartedActivity());
         PlayerActivity player = Screens.open(controller);
-        // Playback time passes with the main looper's clock.
-        for (int step = 0; step < 400 && engine(player).getCurrentPosition() < 1500; step++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue(engine(player).getCurrentPosition() >= 1500);
+        playUntil(() -> engine(player).getCurrentPosition() >= 1500);
 
         controller.pause().stop();
         controller.start().resume();
-        StandIns.idleUntil(() -> engine(player) != null && engine(player).getPlaybackState() == Player.STATE_READY);
+        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY);
         assertTrue(engine(player).getCurrentPosition() >= 1500);
     }
 }
