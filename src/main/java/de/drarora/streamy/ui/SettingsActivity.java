@@ -254,10 +254,13 @@ public final class SettingsActivity extends AppCompatActivity {
         addPlaylistButton = findViewById(R.id.addPlaylistButton);
 
         // The range check guards against positions left over from an older adapter after
-        // playlistSources was replaced.
+        // playlistSources was replaced. The spinner reports a new adapter's selection after
+        // binding has ended; the playlist already selected is not activated again, since that
+        // would start a new session and drop its running load.
         playlistSourceSpinner.setOnItemSelectedListener(new SimpleItemSelectedListener(position -> {
             try {
-                if (bindingPlaylistSpinner || position < 0 || position >= playlistSources.size()) {
+                if (bindingPlaylistSpinner || position < 0 || position >= playlistSources.size()
+                        || playlistSources.get(position) == selectedPlaylist) {
                     return;
                 }
                 selectedPlaylist = playlistSources.get(position);

@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app's screens the way a user reaches them, for the screen tests. */
@@ -64,9 +65,34 @@ final class Screens {
         return open(Robolectric.buildActivity(type, intent));
     }
 
+    /** Opens a screen over the current one, which is paused and stopped as Android does. */
     static <T extends Activity> T open(ActivityController<T> controller) {
+        ActivityController<? extends Activity> below = top();
+        if (below != null) below.pause();
         OPEN.add(controller);
-        return controller.setup().get();
+        controller.setup();
+        if (below != null) below.stop();
+        return controller.get();
+    }
+
+    /** The top screen has finished: it goes, and the one below comes back with its result. */
+    static void back(int resultCode, Intent data) {
+        ActivityController<? extends Activity> finished = top();
+        finished.pause();
+        ActivityController<? extends Activity> below = top(finished);
+        ShadowActivity.IntentForResult request = shadowOf(below.get()).getNextStartedActivityForResult();
+        below.restart();
+        if (request != null) shadowOf(below.get()).receiveResult(request.intent, resultCode, data);
+        below.resume();
+        finished.stop().destroy();
+    }
+
+    private static ActivityController<? extends Activity> top(ActivityController<?>... except) {
+        for (int index = OPEN.size() - 1; index >= 0; index--) {
+            ActivityController<? extends Activity> controller = OPEN.get(index);
+            if (!controller.get().isDestroyed() && (except.length == 0 || controller != except[0])) return controller;
+        }
+        return null;
     }
 
     /** Closes every screen a test opened, newest first, as leaving them would. */
