@@ -78,7 +78,7 @@ public class CatalogRepositoryTest {
     @Test
     public void xtreamAndM3uPlaylistsLoadWithTheirGuide() throws Exception {
         Catalog xtream = load(StandIns.xtream());
-        assertEquals(3, xtream.getLive().size());
+        assertEquals(12, xtream.getLive().size());
         assertEquals(2, xtream.getMovies().size());
         assertEquals(1, xtream.getSeries().size());
         assertEquals(Arrays.asList("Nachrichten", "Sport"), xtream.categoriesFor(xtream.getLive()));
@@ -86,7 +86,7 @@ public class CatalogRepositoryTest {
         assertNotNull(xtream.epgFor(xtream.getLive().get(0)).getNext());
 
         Catalog m3u = load(StandIns.m3u());
-        assertEquals(3, m3u.getLive().size());
+        assertEquals(12, m3u.getLive().size());
         assertEquals(2, m3u.getMovies().size());
         assertEquals(5, m3u.getSeries().size());
         assertTrue(m3u.isEpgLoaded());
@@ -103,7 +103,7 @@ public class CatalogRepositoryTest {
         Object restored = restore(source);
 
         Catalog catalog = (Catalog) restored;
-        assertEquals(3, catalog.getLive().size());
+        assertEquals(12, catalog.getLive().size());
         assertEquals(5, catalog.getSeries().size());
         assertTrue(catalog.isEpgLoaded());
         assertNotNull(catalog.epgFor(catalog.getLive().get(0)).getCurrent());

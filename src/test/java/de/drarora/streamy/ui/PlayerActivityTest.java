@@ -102,13 +102,19 @@ public class PlayerActivityTest {
         assertEquals("Info Zwei", title(player));
         key(player, KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("Sport Live", title(player));
-        key(player, KeyEvent.KEYCODE_CHANNEL_UP);
+        key(player, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals("Info Zwei", title(player));
+        player.findViewById(R.id.previousChannelButton).performClick();
         assertEquals("Info Eins", title(player));
         player.findViewById(R.id.previousChannelButton).performClick();
-        assertEquals("Sport Live", title(player));
+        assertEquals("Regional 9", title(player));
         swipe(player.findViewById(R.id.playerView), 900, 100);
         assertEquals("Info Eins", title(player));
         swipe(player.findViewById(R.id.playerView), 100, 900);
+        assertEquals("Regional 9", title(player));
+        swipe(player.findViewById(R.id.playerView), 900, 100);
+        swipe(player.findViewById(R.id.playerView), 900, 100);
+        swipe(player.findViewById(R.id.playerView), 900, 100);
         assertEquals("Sport Live", title(player));
         StandIns.idleUntil(() -> StandIns.providerRequested("/live/demo/secret/201.ts"));
     }
@@ -120,7 +126,7 @@ public class PlayerActivityTest {
         player.findViewById(R.id.channelListButton).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.channelListPanel).getVisibility());
         ListView list = player.findViewById(R.id.channelList);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
         list.performItemClick(null, 2, list.getAdapter().getItemId(2));
 
         assertEquals("Sport Live", title(player));

@@ -109,10 +109,10 @@ public class SettingsActivityTest {
         form.findViewById(R.id.saveButton).performClick();
         returnResult(settings, form);
 
-        awaitStatus(settings, "Anbieter aktualisiert: 3 Live · 2 Filme · 1 Serien");
+        awaitStatus(settings, "Anbieter aktualisiert: 12 Live · 2 Filme · 1 Serien");
         SecureStore store = Screens.app().getSecureStore();
         assertEquals(store.loadSources().get(0).getId(), store.getActiveSourceId());
-        assertEquals(3, Screens.app().getCatalog().getLive().size());
+        assertEquals(12, Screens.app().getCatalog().getLive().size());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class SettingsActivityTest {
             type(form, R.id.nameInput, "Mein Anbieter");
         });
 
-        awaitStatus(settings, "Mein Anbieter aktualisiert: 3 Live");
+        awaitStatus(settings, "Mein Anbieter aktualisiert: 12 Live");
         assertEquals(1, Screens.app().getSecureStore().loadSources().size());
         assertEquals("Mein Anbieter", Screens.app().getSecureStore().loadSources().get(0).getName());
     }
@@ -137,7 +137,7 @@ public class SettingsActivityTest {
         savePlaylist(settings, R.id.addPlaylistButton, SettingsActivityTest::xtreamForm);
         awaitStatus(settings, "Anbieter aktualisiert");
         savePlaylist(settings, R.id.addPlaylistButton, SettingsActivityTest::m3uForm);
-        awaitStatus(settings, "Liste aktualisiert: 3 Live · 2 Filme · 5 Serien");
+        awaitStatus(settings, "Liste aktualisiert: 12 Live · 2 Filme · 5 Serien");
         SecureStore store = Screens.app().getSecureStore();
         assertEquals(store.loadSources().get(1).getId(), store.getActiveSourceId());
 
@@ -153,7 +153,7 @@ public class SettingsActivityTest {
 
         settings.findViewById(R.id.refreshPlaylistButton).performClick();
 
-        awaitStatus(settings, "Liste aktualisiert: 3 Live · 2 Filme · 5 Serien");
+        awaitStatus(settings, "Liste aktualisiert: 12 Live · 2 Filme · 5 Serien");
         StandIns.idleUntil(() -> !de.drarora.streamy.data.EpgLoadStatus.isLoading(settings));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
         View panel = settings.findViewById(R.id.epgRefreshIntervalSpinner);
