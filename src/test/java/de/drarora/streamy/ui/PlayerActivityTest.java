@@ -78,9 +78,9 @@ public class PlayerActivityTest {
 
     /** Lets playback time pass with the main looper's clock until the condition holds. */
     private static void playUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) {
+        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+            Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
     }

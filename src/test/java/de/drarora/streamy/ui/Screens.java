@@ -39,7 +39,8 @@ final class Screens {
         app().getSecureStore().upsert(source);
         MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
         RecyclerView list = main.findViewById(R.id.mediaList);
-        StandIns.idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        StandIns.idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0
+                && app().getCatalog() != null && app().getCatalog().isEpgLoaded());
         return main;
     }
 
