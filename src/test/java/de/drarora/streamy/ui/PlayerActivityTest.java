@@ -213,7 +213,7 @@ public class PlayerActivityTest {
 
         controller.pause().stop();
         controller.start().resume();
-        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY);
+        // The new player starts where the stopped one was.
         assertTrue(engine(player).getCurrentPosition() >= 1500);
     }
 }
