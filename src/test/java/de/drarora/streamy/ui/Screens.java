@@ -39,8 +39,12 @@ final class Screens {
         app().getSecureStore().upsert(source);
         MainActivity main = open(Robolectric.buildActivity(MainActivity.class));
         RecyclerView list = main.findViewById(R.id.mediaList);
-        StandIns.idleUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0
-                && app().getCatalog() != null && app().getCatalog().isEpgLoaded());
+        // Loaded once the list shows the guide, which the load publishes last.
+        StandIns.idleUntil(() -> list.getChildCount() > 0 && app().getCatalog() != null
+                && app().getCatalog().isEpgLoaded() && ((android.widget.TextView) list.getChildAt(0)
+                .findViewById(R.id.subtitleText)).getText().toString().contains("Jetzt: "));
+        Thread.sleep(300);
+        StandIns.idleUntil(() -> true);
         return main;
     }
 
