@@ -113,11 +113,7 @@ public final class CatalogDiskCache {
                              int generation) throws Exception {
         File directory = sourceDirectory(source);
         if (!claimGeneration(directory, generation)) return;
-        AtomicFile file = new AtomicFile(new File(directory, "catalog.json"));
-        FileOutputStream output = file.startWrite();
-        try {
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8));
-            writer.beginObject();
+        writeJson(new File(directory, "catalog.json"), writer -> {
             writer.name("format").value(FORMAT);
             writer.name("source").value(String.valueOf(source.getId()));
             writer.name("fingerprint").value(configurationFingerprint(source));
@@ -130,13 +126,7 @@ public final class CatalogDiskCache {
             writeEntries(writer, catalog.getMovies());
             writeEntries(writer, catalog.getSeries());
             writer.endArray();
-            writer.endObject();
-            writer.flush();
-            file.finishWrite(output);
-        } catch (Exception e) {
-            file.failWrite(output);
-            throw e;
-        }
+        });
     }
 
     /** Keeps a copy of the downloaded XMLTV; the caller still parses and deletes temp. */
@@ -155,20 +145,10 @@ public final class CatalogDiskCache {
             guide.failWrite(output);
             throw e;
         }
-        AtomicFile meta = new AtomicFile(new File(directory, "guide.json"));
-        output = meta.startWrite();
-        try {
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8));
-            writer.beginObject();
+        writeJson(new File(directory, "guide.json"), writer -> {
             writer.name("address").value(epgAddress == null ? "" : epgAddress);
             writer.name("savedAt").value(savedAt);
-            writer.endObject();
-            writer.flush();
-            meta.finishWrite(output);
-        } catch (Exception e) {
-            meta.failWrite(output);
-            throw e;
-        }
+        });
     }
 
     /** The stored guide's time for this fingerprint and address, else 0; never throws. */
@@ -234,6 +214,27 @@ public final class CatalogDiskCache {
             }
         }
         EpgGuideDiskCache.deleteForSource(context, sourceId);
+    }
+
+    /** Writes one JSON object atomically; a failed write leaves the previous file. */
+    private static void writeJson(File target, JsonContent content) throws Exception {
+        AtomicFile file = new AtomicFile(target);
+        FileOutputStream output = file.startWrite();
+        try {
+            JsonWriter writer = new JsonWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8));
+            writer.beginObject();
+            content.write(writer);
+            writer.endObject();
+            writer.flush();
+            file.finishWrite(output);
+        } catch (Exception e) {
+            file.failWrite(output);
+            throw e;
+        }
+    }
+
+    private interface JsonContent {
+        void write(JsonWriter writer) throws Exception;
     }
 
     private static boolean claimGeneration(File directory, int generation) {

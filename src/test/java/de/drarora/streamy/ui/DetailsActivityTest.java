@@ -32,9 +32,7 @@ public class DetailsActivityTest {
     @Test
     public void movieOpensItsDetailsAndPlays() throws Exception {
         MainActivity main = Screens.main(StandIns.xtream());
-        Screens.tab(main, R.id.moviesButton);
-        Screens.row(main, R.id.mediaList, 0).performClick();
-        DetailsActivity details = Screens.follow(DetailsActivity.class);
+        DetailsActivity details = Screens.details(main, R.id.moviesButton, 0);
 
         View header = Screens.row(details, R.id.detailsList, 0);
         assertEquals("Filmdetails", text(details.getWindow().getDecorView(), R.id.detailsScreenTitle));
@@ -51,9 +49,7 @@ public class DetailsActivityTest {
     @Test
     public void seriesShowsSeasonsSwitchesEpisodesAndPlaysOne() throws Exception {
         MainActivity main = Screens.main(StandIns.xtream());
-        Screens.tab(main, R.id.seriesButton);
-        Screens.row(main, R.id.mediaList, 0).performClick();
-        DetailsActivity details = Screens.follow(DetailsActivity.class);
+        DetailsActivity details = Screens.details(main, R.id.seriesButton, 0);
 
         ViewGroup seasons = Screens.row(details, R.id.detailsList, 1).findViewById(R.id.seasonButtons);
         assertEquals(2, seasons.getChildCount());
@@ -75,11 +71,9 @@ public class DetailsActivityTest {
     @Test
     public void failedLoadShowsTheErrorAndTheScreenStaysUsable() throws Exception {
         MainActivity main = Screens.main(StandIns.xtream());
-        Screens.tab(main, R.id.moviesButton);
         // The provider refuses the account from now on, so the details request fails.
         Screens.app().getActiveSource().setPassword("revoked");
-        Screens.row(main, R.id.mediaList, 0).performClick();
-        DetailsActivity details = Screens.follow(DetailsActivity.class);
+        DetailsActivity details = Screens.details(main, R.id.moviesButton, 0);
 
         View header = Screens.row(details, R.id.detailsList, 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Details konnten nicht geladen werden."));

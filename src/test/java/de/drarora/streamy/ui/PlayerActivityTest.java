@@ -202,9 +202,7 @@ public class PlayerActivityTest {
     @Test
     public void moviePlaysAndKeepsItsPositionAcrossStopAndStart() throws Exception {
         MainActivity main = Screens.main(StandIns.xtream());
-        Screens.tab(main, R.id.moviesButton);
-        Screens.row(main, R.id.mediaList, 0).performClick();
-        DetailsActivity details = Screens.follow(DetailsActivity.class);
+        DetailsActivity details = Screens.details(main, R.id.moviesButton, 0);
         Screens.row(details, R.id.detailsList, 0).findViewById(R.id.detailPlayButton).performClick();
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(Screens.app()).getNextStartedActivity());

@@ -55,6 +55,13 @@ final class Screens {
         StandIns.idleUntil(() -> list.getChildCount() > 0);
     }
 
+    /** Opens an entry of a tab of the main screen and its details screen. */
+    static DetailsActivity details(MainActivity main, int tabId, int position) throws Exception {
+        tab(main, tabId);
+        row(main, R.id.mediaList, position).performClick();
+        return follow(DetailsActivity.class);
+    }
+
     /** The row at a position of a recycler list, laid out. */
     static View row(Activity activity, int listId, int position) throws Exception {
         RecyclerView list = activity.findViewById(listId);
