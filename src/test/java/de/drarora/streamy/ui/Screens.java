@@ -87,6 +87,18 @@ final class Screens {
         return controller.get();
     }
 
+    /** Recreates a screen, as a configuration change does, keeping its place in the stack. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T recreate(T activity) {
+        for (ActivityController<? extends Activity> controller : OPEN) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not open");
+    }
+
     /** The top screen has finished: it goes, and the one below comes back with its result. */
     static void back(int resultCode, Intent data) {
         ActivityController<? extends Activity> finished = top();

@@ -167,6 +167,20 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void theFormsResultReachesASettingsScreenRecreatedWhileTheFormWasOpen() throws Exception {
+        SettingsActivity settings = settings();
+        settings.findViewById(R.id.addPlaylistButton).performClick();
+        SourceActivity form = Screens.follow(SourceActivity.class);
+        SettingsActivity recreated = Screens.recreate(settings);
+        xtreamForm(form);
+        form.findViewById(R.id.saveButton).performClick();
+
+        shadowOf(recreated).callOnActivityResult(EmbeddedSourceEditor.REQUEST_CODE, Activity.RESULT_OK, null);
+
+        awaitStatus(recreated, "Anbieter aktualisiert: 12 Live");
+    }
+
+    @Test
     public void deletingAPlaylistRemovesIt() throws Exception {
         SettingsActivity settings = settings();
         savePlaylist(settings, R.id.addPlaylistButton, SettingsActivityTest::xtreamForm);
