@@ -35,6 +35,7 @@ final class AdBlockEngine {
     private final Context context;
     private volatile Rules rules;
     private boolean loading;
+    private long loadedAt;
 
     private AdBlockEngine(Context context) {
         this.context = context;
@@ -45,9 +46,12 @@ final class AdBlockEngine {
         return instance;
     }
 
-    /** Loads the lists in the background; returns at once and does nothing while a load runs. */
+    /**
+     * Loads the lists in the background; returns at once and does nothing while a load runs or
+     * while the published rules are fresh.
+     */
     synchronized void start() {
-        if (loading) return;
+        if (loading || (rules != null && System.currentTimeMillis() - loadedAt < FRESH_MILLIS)) return;
         loading = true;
         Thread thread = new Thread(this::load, "Streamy-AdBlock");
         thread.setDaemon(true);
@@ -77,6 +81,7 @@ final class AdBlockEngine {
         }
         rules = Rules.parse(lines);
         synchronized (this) {
+            loadedAt = System.currentTimeMillis();
             loading = false;
         }
     }
