@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import de.drarora.streamy.StandIns;
+import de.drarora.streamy.StreamyApplication;
 import de.drarora.streamy.model.Catalog;
 import de.drarora.streamy.model.SourceConfig;
 
@@ -139,6 +140,8 @@ public class CatalogRepositoryTest {
         renamed.setName("Neuer Name");
         assertTrue(restore(renamed) instanceof Catalog);
 
+        // As SourceActivity deletes: the running guide preload stops first.
+        ((StreamyApplication) context).invalidateSourceState(xtream.getId(), true);
         new CatalogDiskCache(context).deleteForSource(xtream.getId());
         assertEquals("miss", restore(xtream));
         File guides = new File(context.getFilesDir(), "epg-guide-cache-v3");

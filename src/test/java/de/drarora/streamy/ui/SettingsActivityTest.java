@@ -154,7 +154,9 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.refreshPlaylistButton).performClick();
 
         awaitStatus(settings, "Liste aktualisiert: 12 Live · 2 Filme · 5 Serien");
-        StandIns.idleUntil(() -> !de.drarora.streamy.data.EpgLoadStatus.isLoading(settings));
+        String loaded = "EPG vollständig geladen und gespeichert.";
+        StandIns.idleUntil(() -> !de.drarora.streamy.data.EpgLoadStatus.isLoading(settings)
+                && de.drarora.streamy.data.EpgLoadStatus.message(settings).startsWith(loaded));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(61, java.util.concurrent.TimeUnit.SECONDS);
         View panel = settings.findViewById(R.id.epgRefreshIntervalSpinner);
         android.view.ViewGroup section = (android.view.ViewGroup) panel.getParent();
@@ -163,7 +165,7 @@ public class SettingsActivityTest {
             if (section.getChildAt(index) instanceof EpgStatusPanel) status = (EpgStatusPanel) section.getChildAt(index);
         }
         TextView message = (TextView) status.getChildAt(2);
-        assertTrue(message.getText().toString().startsWith("EPG vollständig geladen und gespeichert."));
+        assertTrue(message.getText().toString().startsWith(loaded));
     }
 
     @Test
