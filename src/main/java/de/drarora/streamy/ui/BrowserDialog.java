@@ -741,7 +741,7 @@ final class BrowserDialog extends Dialog {
             if (adBlockEnabled && request != null && adBlock.shouldBlock(request.getUrl(), pageUrl)) {
                 return emptyResponse();
             }
-            return super.shouldInterceptRequest(view, request);
+            return null;
         }
 
         @SuppressWarnings("deprecation")

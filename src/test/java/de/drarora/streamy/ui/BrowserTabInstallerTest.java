@@ -2,14 +2,24 @@ package de.drarora.streamy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import de.drarora.streamy.R;
 import de.drarora.streamy.StandIns;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +45,40 @@ public class BrowserTabInstallerTest {
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof BrowserDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void browserLoadsARequestThatAPageScopedExceptionAllows() throws Exception {
+        MainActivity main = Screens.main(StandIns.xtream());
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.seriesButton).getParent();
+        tabs.getChildAt(tabs.indexOfChild(main.findViewById(R.id.seriesButton)) + 1).performClick();
+        WebView web = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        AdBlockEngine engine = AdBlockEngine.get(Screens.app());
+        StandIns.idleUntil(() -> engine.shouldBlock(Uri.parse("https://ads.example/banner.js"), null));
+
+        assertNotNull(client.shouldInterceptRequest(web, request("https://ads.example/partner/x.js", "https://other.example/")));
+        assertNull(client.shouldInterceptRequest(web, request("https://ads.example/partner/x.js", "https://news.example/")));
+    }
+
+    private static WebView webViewIn(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static WebResourceRequest request(String url, String referer) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.singletonMap("Referer", referer); }
+        };
     }
 
     @Test
