@@ -70,7 +70,8 @@ def linked(request):
         return pair, "tv"
     if token and token == pair.get("phoneToken"):
         return pair, "phone"
-    raise SyncError(401, "Geräte-Anmeldung ist ungültig.")
+    # 403, not 401: the JDK's connection throws on a 401 to a streamed request and drops the text.
+    raise SyncError(403, "Geräte-Anmeldung ist ungültig.")
 
 
 def sync(path, request):

@@ -62,20 +62,24 @@ public class DeviceSyncTest {
         for (String file : DEVICE_FILES) {
             SharedPreferences preferences = app.getSharedPreferences(file, Context.MODE_PRIVATE);
             current.put(file, new HashMap<>(preferences.getAll()));
-            SharedPreferences.Editor editor = preferences.edit().clear();
-            for (Map.Entry<String, ?> entry : otherDevice.getOrDefault(file, new HashMap<>()).entrySet()) {
-                Object value = entry.getValue();
-                if (value instanceof String) editor.putString(entry.getKey(), (String) value);
-                else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
-                else if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
-                else editor.putInt(entry.getKey(), (Integer) value);
-            }
-            editor.commit();
+            write(preferences, otherDevice.getOrDefault(file, new HashMap<>()));
         }
         otherDevice = current;
         Screens.app().clearActiveCatalog();
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(
                 television ? Configuration.UI_MODE_TYPE_TELEVISION : Configuration.UI_MODE_TYPE_NORMAL);
+    }
+
+    private static void write(SharedPreferences preferences, Map<String, ?> values) {
+        SharedPreferences.Editor editor = preferences.edit().clear();
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof String) editor.putString(entry.getKey(), (String) value);
+            else if (value instanceof Long) editor.putLong(entry.getKey(), (Long) value);
+            else if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);
+            else editor.putInt(entry.getKey(), (Integer) value);
+        }
+        editor.commit();
     }
 
     /** Opens settings and its sync dialog; returns the dialog's content. */
@@ -147,6 +151,13 @@ public class DeviceSyncTest {
     public void revokingUnlinksAndTheOtherDeviceUnlinksItselfWhenRefused() throws Exception {
         pair(StandIns.xtream());
         Screens.closeAll();
+        SharedPreferences link = Screens.app().getSharedPreferences(DEVICE_FILES[0], Context.MODE_PRIVATE);
+        Map<String, ?> tvLink = new HashMap<>(link.getAll());
+        link.edit().putString("token", "unbekannt").commit();
+        new DeviceSyncScheduler.Tick(Screens.app(), new Handler(Looper.getMainLooper())).run();
+        StandIns.idleUntil(() -> !DeviceSyncClient.isLinked(Screens.app()));
+        write(link, tvLink);
+
         ViewGroup tv = syncDialog();
         tv.getChildAt(3).performClick();
         StandIns.idleUntil(() -> !DeviceSyncClient.isLinked(Screens.app()));
