@@ -3,8 +3,9 @@
 
 Serves, from the catalogue in provider-data.json, the Xtream Codes API (/player_api.php), an XMLTV
 guide (/xmltv.php), an M3U playlist (/playlist.m3u), media (/live/, /movie/, /series/,
-/timeshift/: a short WAV tone made here) and artwork (/art/ID.png: a small PNG made here). Guide
-programmes are laid around the time the server started. Every request is logged on stdout.
+/timeshift/: a short WAV tone made here; ID.m3u8: HLS of the tone as PCM in fragmented MP4) and
+artwork (/art/ID.png: a small PNG made here). A channel marked refuses_ts answers .ts with 403.
+Guide programmes are laid around the time the server started. Every request is logged on stdout.
 
     python3 stubs/provider.py [PORT]      (0 or nothing: a free port; the first line says which)
 """
@@ -37,13 +38,64 @@ def schedule(channel):
     return out
 
 
+RATE = 8000
+SEGMENT = 2
+SEGMENTS = 5
+
+
+def pcm(seconds, frequency, first=0):
+    """16-bit little-endian mono samples of a sine tone, from sample number first on."""
+    return b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * frequency * i / RATE)))
+                    for i in range(first, first + RATE * seconds))
+
+
 def tone(seconds, frequency):
-    rate = 8000
-    samples = b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * frequency * i / rate)))
-                       for i in range(rate * seconds))
+    samples = pcm(seconds, frequency)
     return (b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt "
-            + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate * 2, 2, 16)
+            + struct.pack("<IHHIIHH", 16, 1, 1, RATE, RATE * 2, 2, 16)
             + b"data" + struct.pack("<I", len(samples)) + samples)
+
+
+def box(kind, *parts):
+    data = b"".join(parts)
+    return struct.pack(">I", 8 + len(data)) + kind + data
+
+
+def full(kind, version, flags, *parts):
+    return box(kind, struct.pack(">I", version << 24 | flags), *parts)
+
+
+def init_segment():
+    """Fragmented MP4 header of one track: the tone as PCM in a 'sowt' entry, which needs no codec."""
+    matrix = struct.pack(">9I", 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+    sowt = box(b"sowt", bytes(6), struct.pack(">HHHIHHHHI", 1, 0, 0, 0, 1, 16, 0, 0, RATE << 16))
+    stbl = box(b"stbl", full(b"stsd", 0, 0, struct.pack(">I", 1), sowt),
+               *(full(kind, 0, 0, bytes(4)) for kind in (b"stts", b"stsc", b"stco")), full(b"stsz", 0, 0, bytes(8)))
+    minf = box(b"minf", full(b"smhd", 0, 0, bytes(4)),
+               box(b"dinf", full(b"dref", 0, 0, struct.pack(">I", 1), full(b"url ", 0, 1))), stbl)
+    mdia = box(b"mdia", full(b"mdhd", 0, 0, struct.pack(">IIIIHH", 0, 0, RATE, 0, 0x55C4, 0)),
+               full(b"hdlr", 0, 0, struct.pack(">I4s12x", 0, b"soun"), b"\0"), minf)
+    trak = box(b"trak", full(b"tkhd", 0, 3, struct.pack(">5I8xHHHH", 0, 0, 1, 0, 0, 0, 0, 0x100, 0), matrix,
+                             bytes(8)), mdia)
+    return box(b"ftyp", b"iso6", bytes(4), b"iso6mp41") + box(
+        b"moov", full(b"mvhd", 0, 0, struct.pack(">5IH10x", 0, 0, 1000, 0, 0x10000, 0x100), matrix, bytes(24),
+                      struct.pack(">I", 2)), trak, box(b"mvex", full(b"trex", 0, 0, struct.pack(">5I", 1, 1, 0, 0, 0))))
+
+
+def media_segment(number, frequency):
+    """Segment number of the tone: a movie fragment of 100 ms samples and its data."""
+    frames = RATE // 10
+    def moof(offset):
+        return box(b"moof", full(b"mfhd", 0, 0, struct.pack(">I", number + 1)), box(
+            b"traf", full(b"tfhd", 0, 0x020018, struct.pack(">3I", 1, frames, frames * 2)),
+            full(b"tfdt", 1, 0, struct.pack(">Q", number * SEGMENT * RATE)),
+            full(b"trun", 0, 1, struct.pack(">2I", SEGMENT * 10, offset))))
+    return moof(len(moof(0)) + 8) + box(b"mdat", pcm(SEGMENT, frequency, number * SEGMENT * RATE))
+
+
+def hls(stream):
+    return (f'#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:{SEGMENT}\n#EXT-X-MAP:URI="{stream}.mp4"\n'
+            + "".join(f"#EXTINF:{SEGMENT}.0,\n{stream}-{n}.m4s\n" for n in range(SEGMENTS)) + "#EXT-X-ENDLIST\n")
 
 
 def png(width, height, rgb):
@@ -98,8 +150,18 @@ class Provider(BaseHTTPRequestHandler):
         if parts and parts[0] in ("live", "movie", "series", "timeshift"):
             if len(parts) < 4 or parts[1] != DATA["username"] or parts[2] != DATA["password"]:
                 return self.send(403, "forbidden", "text/plain")
-            stream = parts[-1].split(".")[0]
-            return self.send(200, tone(5, 300 + int(stream) % 500 if stream.isdigit() else 440), "audio/wav")
+            name, _, kind = parts[-1].partition(".")
+            stream, _, number = name.partition("-")
+            frequency = 300 + int(stream) % 500 if stream.isdigit() else 440
+            if kind == "ts" and parts[0] == "live" and (self.find(DATA["live"], "stream_id", stream) or {}).get("refuses_ts"):
+                return self.send(403, "forbidden", "text/plain")
+            if kind == "m3u8":
+                return self.send(200, hls(name), "application/vnd.apple.mpegurl")
+            if kind == "mp4":
+                return self.send(200, init_segment(), "audio/mp4")
+            if kind == "m4s":
+                return self.send(200, media_segment(int(number), frequency), "audio/mp4")
+            return self.send(200, tone(5, frequency), "audio/wav")
         if len(parts) == 2 and parts[0] == "art":
             seed = sum(parts[1].encode())
             return self.send(200, png(32, 32, (seed * 37 % 256, seed * 91 % 256, 160)), "image/png")
@@ -224,7 +286,7 @@ class Provider(BaseHTTPRequestHandler):
                        if c["archive_days"] else "")
             lines.append(f'#EXTINF:-1 tvg-id="{c["epg_channel_id"]}" tvg-logo="{base}/art/{c["stream_id"]}.png" '
                          f'group-title="{categories[c["category_id"]]}"{catchup},{c["name"]}')
-            lines.append(f"{base}/live/{user}/{password}/{c['stream_id']}.ts")
+            lines.append(f"{base}/live/{user}/{password}/{c['stream_id']}.{'m3u8' if c.get('refuses_ts') else 'ts'}")
         for v in DATA["vod"]:
             lines.append(f'#EXTINF:-1 tvg-logo="{base}/art/{v["stream_id"]}.png" '
                          f'group-title="{categories[v["category_id"]]}",{v["name"]}')

@@ -12,9 +12,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.drarora.streamy.R;
 import de.drarora.streamy.StandIns;
@@ -213,5 +215,20 @@ public class PlayerActivityTest {
         controller.start().resume();
         // The new player starts where the stopped one was.
         assertTrue(engine(player).getCurrentPosition() >= 1500);
+    }
+
+    @Test
+    public void liveChannelWhoseTsIsRefusedFallsBackToHls() throws Exception {
+        MainActivity main = Screens.main(StandIns.xtream());
+        ((RecyclerView) main.findViewById(R.id.mediaList)).scrollToPosition(3);
+        Screens.row(main, R.id.mediaList, 3).performClick();
+        PlayerActivity player = Screens.follow(PlayerActivity.class);
+        assertEquals("Regional 1", title(player));
+
+        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY && engine(player).getCurrentPosition() >= 1500);
+        assertTrue(engine(player).getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+        assertTrue(StandIns.providerRequested("/live/demo/secret/301.ts"));
+        assertTrue(StandIns.providerRequested("/live/demo/secret/301.m3u8"));
+        assertTrue(StandIns.providerRequested("/live/demo/secret/301-0.m4s"));
     }
 }
