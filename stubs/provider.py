@@ -153,7 +153,8 @@ class Provider(BaseHTTPRequestHandler):
             name, _, kind = parts[-1].partition(".")
             stream, _, number = name.partition("-")
             frequency = 300 + int(stream) % 500 if stream.isdigit() else 440
-            if kind == "ts" and parts[0] == "live" and (self.find(DATA["live"], "stream_id", stream) or {}).get("refuses_ts"):
+            channel = self.find(DATA["live"], "stream_id", stream) if parts[0] == "live" else None
+            if kind == "ts" and channel and channel.get("refuses_ts"):
                 return self.send(403, "forbidden", "text/plain")
             if kind == "m3u8":
                 return self.send(200, hls(name), "application/vnd.apple.mpegurl")
