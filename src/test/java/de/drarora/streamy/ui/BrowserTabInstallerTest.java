@@ -34,11 +34,15 @@ public class BrowserTabInstallerTest {
         Screens.closeAll();
     }
 
+    /** The tab the installer puts after Series. */
+    private static TextView browserTab(MainActivity main) {
+        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.seriesButton).getParent();
+        return (TextView) tabs.getChildAt(tabs.indexOfChild(main.findViewById(R.id.seriesButton)) + 1);
+    }
+
     @Test
     public void mainScreenShowsTheBrowserTabWhichOpensTheBrowser() throws Exception {
-        MainActivity main = Screens.main(StandIns.xtream());
-        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.seriesButton).getParent();
-        TextView browser = (TextView) tabs.getChildAt(tabs.indexOfChild(main.findViewById(R.id.seriesButton)) + 1);
+        TextView browser = browserTab(Screens.main(StandIns.xtream()));
         assertEquals("Browser", browser.getText().toString());
 
         browser.performClick();
@@ -49,9 +53,7 @@ public class BrowserTabInstallerTest {
 
     @Test
     public void browserLoadsARequestThatAPageScopedExceptionAllows() throws Exception {
-        MainActivity main = Screens.main(StandIns.xtream());
-        ViewGroup tabs = (ViewGroup) main.findViewById(R.id.seriesButton).getParent();
-        tabs.getChildAt(tabs.indexOfChild(main.findViewById(R.id.seriesButton)) + 1).performClick();
+        browserTab(Screens.main(StandIns.xtream())).performClick();
         WebView web = webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         WebViewClient client = shadowOf(web).getWebViewClient();
         AdBlockEngine engine = AdBlockEngine.get(Screens.app());
