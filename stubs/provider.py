@@ -3,8 +3,9 @@
 
 Serves, from the catalogue in provider-data.json, the Xtream Codes API (/player_api.php), an XMLTV
 guide (/xmltv.php), an M3U playlist (/playlist.m3u), media (/live/, /movie/, /series/,
-/timeshift/: a short WAV tone made here; ID.m3u8: HLS of the tone as PCM in fragmented MP4) and
-artwork (/art/ID.png: a small PNG made here). A channel marked refuses_ts answers .ts with 403.
+/timeshift/: a short WAV tone made here; ID.m3u8: HLS of the tone as PCM in fragmented MP4,
+ID.mpd: DASH of the same) and artwork (/art/ID.png: a small PNG made here). A channel marked
+refuses_ts answers .ts with 403; in the M3U it is its .m3u8, a channel marked dash its .mpd.
 Guide programmes are laid around the time the server started. Every request is logged on stdout.
 
     python3 stubs/provider.py [PORT]      (0 or nothing: a free port; the first line says which)
@@ -98,6 +99,14 @@ def hls(stream):
             + "".join(f"#EXTINF:{SEGMENT}.0,\n{stream}-{n}.m4s\n" for n in range(SEGMENTS)) + "#EXT-X-ENDLIST\n")
 
 
+def mpd(stream):
+    return (f'<MPD xmlns="urn:mpeg:dash:schema:mpd:2011" type="static" minBufferTime="PT{SEGMENT}S"'
+            f' mediaPresentationDuration="PT{SEGMENTS * SEGMENT}S"><Period><AdaptationSet mimeType="audio/mp4"'
+            f' codecs="mp4a.40.2"><Representation id="tone" bandwidth="{RATE * 16}" audioSamplingRate="{RATE}">'
+            f'<SegmentTemplate initialization="{stream}.mp4" media="{stream}-$Number$.m4s" startNumber="0"'
+            f' duration="{SEGMENT}" timescale="1"/></Representation></AdaptationSet></Period></MPD>\n')
+
+
 def png(width, height, rgb):
     row = b"\x00" + bytes(rgb) * width
     def chunk(kind, data):
@@ -158,6 +167,8 @@ class Provider(BaseHTTPRequestHandler):
                 return self.send(403, "forbidden", "text/plain")
             if kind == "m3u8":
                 return self.send(200, hls(name), "application/vnd.apple.mpegurl")
+            if kind == "mpd":
+                return self.send(200, mpd(name), "application/dash+xml")
             if kind == "mp4":
                 return self.send(200, init_segment(), "audio/mp4")
             if kind == "m4s":
@@ -287,7 +298,8 @@ class Provider(BaseHTTPRequestHandler):
                        if c["archive_days"] else "")
             lines.append(f'#EXTINF:-1 tvg-id="{c["epg_channel_id"]}" tvg-logo="{base}/art/{c["stream_id"]}.png" '
                          f'group-title="{categories[c["category_id"]]}"{catchup},{c["name"]}')
-            lines.append(f"{base}/live/{user}/{password}/{c['stream_id']}.{'m3u8' if c.get('refuses_ts') else 'ts'}")
+            kind = "m3u8" if c.get("refuses_ts") else "mpd" if c.get("dash") else "ts"
+            lines.append(f"{base}/live/{user}/{password}/{c['stream_id']}.{kind}")
         for v in DATA["vod"]:
             lines.append(f'#EXTINF:-1 tvg-logo="{base}/art/{v["stream_id"]}.png" '
                          f'group-title="{categories[v["category_id"]]}",{v["name"]}')

@@ -2,6 +2,7 @@ package de.drarora.streamy;
 
 import de.drarora.streamy.model.SourceConfig;
 import de.drarora.streamy.stubs.AndroidKeyStoreStandIn;
+import de.drarora.streamy.stubs.AudioDecoderStandIn;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,8 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the stand-ins of stubs/ once per JVM (the provider on a free port, the HTTPS hosts on
- * 127.0.0.1:443) and installs the keystore stand-in. State lives in system properties and files
- * under target/stubs, so every Robolectric sandbox sees the same servers.
+ * 127.0.0.1:443) and installs the keystore and audio decoder stand-ins. State lives in system
+ * properties and files under target/stubs, so every Robolectric sandbox sees the same servers.
  */
 public final class StandIns {
     public static final File DIR = new File("target/stubs");
@@ -27,6 +28,7 @@ public final class StandIns {
 
     public static synchronized void start() {
         AndroidKeyStoreStandIn.install();
+        AudioDecoderStandIn.install();
         if (System.getProperty("streamy.provider") != null) return;
         try {
             launch();

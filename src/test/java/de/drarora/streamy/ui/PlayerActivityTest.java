@@ -231,4 +231,18 @@ public class PlayerActivityTest {
         assertTrue(StandIns.providerRequested("/live/demo/secret/301.m3u8"));
         assertTrue(StandIns.providerRequested("/live/demo/secret/301-0.m4s"));
     }
+
+    @Test
+    public void dashEntryOfTheM3uPlays() throws Exception {
+        MainActivity main = Screens.main(StandIns.m3u());
+        ((RecyclerView) main.findViewById(R.id.mediaList)).scrollToPosition(4);
+        Screens.row(main, R.id.mediaList, 4).performClick();
+        PlayerActivity player = Screens.follow(PlayerActivity.class);
+        assertEquals("Regional 2", title(player));
+
+        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY && engine(player).getCurrentPosition() >= 1500);
+        assertTrue(engine(player).getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+        assertTrue(StandIns.providerRequested("/live/demo/secret/302.mpd"));
+        assertTrue(StandIns.providerRequested("/live/demo/secret/302-0.m4s"));
+    }
 }
