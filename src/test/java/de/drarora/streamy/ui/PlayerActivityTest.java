@@ -87,6 +87,18 @@ public class PlayerActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Opens the live channel in the given row of the main screen and plays it past 1.5 s with audio. */
+    private static void playsAudioFromRow(SourceConfig source, int row, String name) throws Exception {
+        MainActivity main = Screens.main(source);
+        ((RecyclerView) main.findViewById(R.id.mediaList)).scrollToPosition(row);
+        Screens.row(main, R.id.mediaList, row).performClick();
+        PlayerActivity player = Screens.follow(PlayerActivity.class);
+        assertEquals(name, title(player));
+
+        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY && engine(player).getCurrentPosition() >= 1500);
+        assertTrue(engine(player).getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+    }
+
     @Test
     public void liveChannelPlays() throws Exception {
         PlayerActivity player = live(StandIns.xtream());
@@ -219,14 +231,7 @@ public class PlayerActivityTest {
 
     @Test
     public void liveChannelWhoseTsIsRefusedFallsBackToHls() throws Exception {
-        MainActivity main = Screens.main(StandIns.xtream());
-        ((RecyclerView) main.findViewById(R.id.mediaList)).scrollToPosition(3);
-        Screens.row(main, R.id.mediaList, 3).performClick();
-        PlayerActivity player = Screens.follow(PlayerActivity.class);
-        assertEquals("Regional 1", title(player));
-
-        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY && engine(player).getCurrentPosition() >= 1500);
-        assertTrue(engine(player).getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+        playsAudioFromRow(StandIns.xtream(), 3, "Regional 1");
         assertTrue(StandIns.providerRequested("/live/demo/secret/301.ts"));
         assertTrue(StandIns.providerRequested("/live/demo/secret/301.m3u8"));
         assertTrue(StandIns.providerRequested("/live/demo/secret/301-0.m4s"));
@@ -234,14 +239,7 @@ public class PlayerActivityTest {
 
     @Test
     public void dashEntryOfTheM3uPlays() throws Exception {
-        MainActivity main = Screens.main(StandIns.m3u());
-        ((RecyclerView) main.findViewById(R.id.mediaList)).scrollToPosition(4);
-        Screens.row(main, R.id.mediaList, 4).performClick();
-        PlayerActivity player = Screens.follow(PlayerActivity.class);
-        assertEquals("Regional 2", title(player));
-
-        playUntil(() -> engine(player).getPlaybackState() == Player.STATE_READY && engine(player).getCurrentPosition() >= 1500);
-        assertTrue(engine(player).getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
+        playsAudioFromRow(StandIns.m3u(), 4, "Regional 2");
         assertTrue(StandIns.providerRequested("/live/demo/secret/302.mpd"));
         assertTrue(StandIns.providerRequested("/live/demo/secret/302-0.m4s"));
     }
