@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /** Loads catalogues and guide data off the UI thread. */
-public final class CatalogRepository implements XtreamClient.ProgressListener {
+public final class CatalogRepository {
     /**
      * 45 MiB, which is 47,185,920 bytes, is the download cap for remote playlists.
      */
@@ -306,7 +306,8 @@ public final class CatalogRepository implements XtreamClient.ProgressListener {
                         Exception refreshFailure = null;
                         try {
                             if (!isWorkCurrent(generation, source.getId(), workSession)) return;
-                            loaded = downloadCatalog(source);
+                            loaded = downloadCatalog(source, live -> onLiveReady(
+                                    generation, source, workSession, callback, live));
                             // Do not publish a catalogue that has been replaced by a newer request.
                             if (!isWorkCurrent(generation, source.getId(), workSession)) return;
                         } catch (Exception e) {
@@ -395,15 +396,15 @@ public final class CatalogRepository implements XtreamClient.ProgressListener {
         });
     }
 
-    private CatalogLoad downloadCatalog(SourceConfig source) throws Exception {
+    private CatalogLoad downloadCatalog(SourceConfig source, XtreamClient.ProgressListener listener)
+            throws Exception {
         final Catalog catalog;
         String epgUrl;
         if (source.getType() == SourceConfig.Type.XTREAM) {
             XtreamClient client = new XtreamClient(http, context.getCacheDir(),
                     DeviceSyncClient.isTelevision(context));
-            // This repository is the progress listener, so onLiveReady can fire while the
-            // catalogue is still loading.
-            catalog = client.load(source, this);
+            // The load's listener reaches onLiveReady while the catalogue is still loading.
+            catalog = client.load(source, listener);
             epgUrl = source.getEpgUrl().isEmpty() ? "" : source.getEpgUrl();
         } else {
             M3uParser.Result result = parsePlaylist(source);
@@ -1102,20 +1103,17 @@ public final class CatalogRepository implements XtreamClient.ProgressListener {
     }
 
     /**
-     * XtreamClient calls this during downloadCatalog on the worker thread, because downloadCatalog
-     * passes this repository as the listener. The UI and the early preload receive a copy without
-     * guide state, not the catalogue still being built.
+     * XtreamClient calls this during downloadCatalog on the worker thread, through the listener
+     * that load passes with its own generation, session, source and callback. The UI and the early
+     * preload receive a copy without guide state, not the catalogue still being built.
      */
-    @Override public void onLiveReady(Catalog catalog) {
+    private void onLiveReady(int generation, SourceConfig source, long workSession,
+                             CatalogCallback callback, Catalog catalog) {
         if (catalog == null || catalog.getLive().size() <= 0) return;
         try {
             catalog = copyWithoutEpg(catalog);
-            // Generation and session are captured now, so dispatchLiveReady drops the post if a
-            // newer load has started.
-            int generation = activeLoadGeneration;
-            long workSession = activeWorkSession;
-            SourceConfig source = activeWorkSource;
-            CatalogCallback callback = activeCatalogCallback;
+            // dispatchLiveReady and the early preload drop the load's values once a newer load
+            // has started.
             if (source == null || callback == null
                     || !(callback instanceof LiveReadyCallback)) {
                 return;

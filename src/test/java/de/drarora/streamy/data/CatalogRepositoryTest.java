@@ -13,10 +13,17 @@ import de.drarora.streamy.StreamyApplication;
 import de.drarora.streamy.model.Catalog;
 import de.drarora.streamy.model.SourceConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -149,6 +156,60 @@ public class CatalogRepositoryTest {
                 java.util.UUID.nameUUIDFromBytes(xtream.getId().getBytes()).toString()));
         assertFalse(left != null && left.length > 0);
         assertTrue(restore(m3u) instanceof Catalog);
+    }
+
+    /** Both callbacks of a load, recording what reaches them. */
+    private static class Recorder implements CatalogRepository.CatalogCallback, CatalogRepository.LiveReadyCallback {
+        final List<Catalog> live = new ArrayList<>();
+        int successes;
+        @Override public void onLiveReady(Catalog catalog) { live.add(catalog); }
+        @Override public void onSuccess(Catalog catalog) { successes++; }
+        @Override public void onError(String message) { }
+    }
+
+    @Test
+    public void anOlderDownloadStillRunningReportsNoChannelsToANewerLoad() throws Exception {
+        // The Xtream source goes through a gate that sends the series list but holds its end
+        // until a newer load has started; then it asks for the movies.
+        CountDownLatch seriesSent = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch moviesAsked = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.createContext("/", exchange -> {
+            String address = exchange.getRequestURI().toString();
+            if (address.contains("get_vod")) moviesAsked.countDown();
+            byte[] body = new URL(StandIns.provider() + address).openStream().readAllBytes();
+            boolean series = address.endsWith("action=get_series");
+            exchange.sendResponseHeaders(200, series ? 0 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.getResponseBody().flush();
+            if (series) {
+                seriesSent.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            exchange.close();
+        });
+        gate.start();
+        SourceConfig xtream = StandIns.xtream();
+        xtream.setServer("http://127.0.0.1:" + gate.getAddress().getPort());
+        CatalogRepository repository = repository();
+        repository.load(xtream, false, new Recorder());
+        StandIns.idleUntil(() -> seriesSent.getCount() == 0);
+        Thread.sleep(300);
+
+        Recorder newer = new Recorder();
+        repository.load(StandIns.m3u(), false, newer);
+        release.countDown();
+        StandIns.idleUntil(() -> newer.successes == 2 && moviesAsked.getCount() == 0);
+        Thread.sleep(300);
+        StandIns.idleUntil(() -> true);
+        gate.stop(0);
+        assertEquals(Collections.emptyList(), newer.live);
     }
 
     private static SourceConfig copy(SourceConfig source) throws Exception {
