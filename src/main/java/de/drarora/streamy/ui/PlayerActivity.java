@@ -670,6 +670,9 @@ public final class PlayerActivity extends AppCompatActivity {
         playerTitle.setText(entry.getName());
         activeEntry = entry;
         activeSource = source;
+        // The new player plays the entry itself, so a catch-up left behind ends here.
+        catchupPlayback = false;
+        catchupProgramme = null;
         ResumeGate.rememberLiveEntry(this, entry);
         prepareLiveEntries(application.getCatalog());
         configureLiveControls(application.getCatalog(), entry);

@@ -182,6 +182,10 @@ public class PlayerActivityTest {
 
         String start = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(new Date(previous.getStartMillis()));
         StandIns.idleUntil(() -> StandIns.providerRequested("/timeshift/demo/secret/30/" + start + "/101.ts"));
+
+        // Back from outside the app without picture-in-picture, the rebuilt player is plain live.
+        Screens.leaveAndReturn(player);
+        StandIns.idleUntil(() -> ((TextView) player.findViewById(R.id.liveEpgTitle)).getText().toString().startsWith("Jetzt: "));
     }
 
     @Test

@@ -90,11 +90,17 @@ final class Screens {
     /** Recreates a screen, as a configuration change does, keeping its place in the stack. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T recreate(T activity) {
+        return (T) controllerOf(activity).recreate().get();
+    }
+
+    /** Leaves the app from a screen and comes back to it, as the home key and recent apps do. */
+    static void leaveAndReturn(Activity activity) {
+        controllerOf(activity).pause().stop().restart().resume();
+    }
+
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> controller : OPEN) {
-            if (controller.get() == activity) {
-                controller.recreate();
-                return (T) controller.get();
-            }
+            if (controller.get() == activity) return controller;
         }
         throw new IllegalArgumentException("not open");
     }
