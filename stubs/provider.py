@@ -5,7 +5,8 @@ Serves, from the catalogue in provider-data.json, the Xtream Codes API (/player_
 guide (/xmltv.php), an M3U playlist (/playlist.m3u), media (/live/, /movie/, /series/,
 /timeshift/: a short WAV tone made here; ID.m3u8: HLS of the tone as PCM in fragmented MP4,
 ID.mpd: DASH of the same) and artwork (/art/ID.png: a small PNG made here). A channel marked
-refuses_ts answers .ts with 403; in the M3U it is its .m3u8, a channel marked dash its .mpd.
+refuses_ts answers .ts with 403; in the M3U it is its .m3u8, a channel marked dash its .mpd. One
+marked refuses_m3u8 is listed to Xtream as m3u8 and answers .m3u8 with 403.
 Guide programmes are laid around the time the server started. Every request is logged on stdout.
 
     python3 stubs/provider.py [PORT]      (0 or nothing: a free port; the first line says which)
@@ -163,7 +164,7 @@ class Provider(BaseHTTPRequestHandler):
             stream, _, number = name.partition("-")
             frequency = 300 + int(stream) % 500 if stream.isdigit() else 440
             channel = self.find(DATA["live"], "stream_id", stream) if parts[0] == "live" else None
-            if kind == "ts" and channel and channel.get("refuses_ts"):
+            if channel and channel.get(f"refuses_{kind}"):
                 return self.send(403, "forbidden", "text/plain")
             if kind == "m3u8":
                 return self.send(200, hls(name), "application/vnd.apple.mpegurl")
@@ -207,7 +208,8 @@ class Provider(BaseHTTPRequestHandler):
                                "category_id": c["category_id"], "stream_icon": f"{art}{c['stream_id']}.png",
                                "epg_channel_id": c["epg_channel_id"],
                                "tv_archive": 1 if c["archive_days"] else 0,
-                               "tv_archive_duration": c["archive_days"]}
+                               "tv_archive_duration": c["archive_days"],
+                               **({"container_extension": "m3u8"} if c.get("refuses_m3u8") else {})}
                               for i, c in enumerate(self.filtered(DATA["live"], query))])
         if action == "get_vod_streams":
             return self.json([{"num": i + 1, "stream_id": v["stream_id"], "name": v["name"],

@@ -964,8 +964,10 @@ public final class PlayerActivity extends AppCompatActivity {
         if (fallbackUri.isEmpty()) {
             return false;
         }
-        // Retry once with the opposite live container.
-        player.setMediaItem(mediaItem(activeEntry, fallbackUri));
+        // Retry once with the opposite live container. The entry's extension names the failed
+        // container, so the type comes from the fallback's: none for ts, which media3 infers.
+        player.setMediaItem(mediaItem(activeEntry, fallbackUri).buildUpon()
+                .setMimeType("ts".equals(fallbackExtension) ? null : MimeTypes.APPLICATION_M3U8).build());
         player.prepare();
         player.play();
         resetPlaybackWatchdog();

@@ -242,6 +242,13 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void liveChannelWhoseHlsIsRefusedFallsBackToTs() throws Exception {
+        playsAudioFromRow(StandIns.xtream(), 5, "Regional 3");
+        assertTrue(StandIns.providerRequested("/live/demo/secret/303.m3u8"));
+        assertTrue(StandIns.providerRequested("/live/demo/secret/303.ts"));
+    }
+
+    @Test
     public void dashEntryOfTheM3uPlays() throws Exception {
         playsAudioFromRow(StandIns.m3u(), 4, "Regional 2");
         assertTrue(StandIns.providerRequested("/live/demo/secret/302.mpd"));
