@@ -234,6 +234,8 @@ public final class DeviceSyncDialog implements DeviceSyncTask.Listener {
             status.setText(message == null || message.isEmpty()
                     ? "Die Synchronisierung ist momentan nicht erreichbar."
                     : message);
+            // A failed poll schedules the next one, so the TV keeps waiting for the phone.
+            if ("status".equals(operation)) schedulePoll();
             return;
         }
 
@@ -281,8 +283,8 @@ public final class DeviceSyncDialog implements DeviceSyncTask.Listener {
     }
 
     /**
-     * Each poll is a single 3 s delay. Polling continues only because each result schedules the
-     * next one.
+     * Each poll is a single 3 s delay. Polling continues only because each result, or a failed
+     * poll, schedules the next one.
      */
     private void schedulePoll() {
         handler.postDelayed(new Poll(this), 3000);

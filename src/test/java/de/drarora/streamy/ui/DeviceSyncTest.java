@@ -107,6 +107,13 @@ public class DeviceSyncTest {
         tv.getChildAt(2).performClick();
         awaitStatus(tv, "Kopplungscode:");
         String code = status(tv).getText().toString().replaceAll("(?s).*Kopplungscode:\\s+(\\d{6}).*", "$1");
+        // One status poll fails (the link is unreadable for a moment); the TV keeps polling.
+        SharedPreferences link = Screens.app().getSharedPreferences(DEVICE_FILES[0], Context.MODE_PRIVATE);
+        String token = link.getString("token", "");
+        link.edit().remove("token").commit();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        awaitStatus(tv, "noch nicht verbunden");
+        link.edit().putString("token", token).commit();
 
         switchTo(false);
         Screens.app().getSecureStore().upsert(phonePlaylist);
