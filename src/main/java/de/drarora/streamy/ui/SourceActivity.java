@@ -175,7 +175,8 @@ public final class SourceActivity extends AppCompatActivity {
         // into the next month. The date is read as midnight in the device time zone, the same zone
         // populate formats in.
         String expiryText = text(expiryInput); if (!expiryText.isEmpty()) { SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US); format.setLenient(false); try { Date parsed = format.parse(expiryText); config.setExpiryMillis(parsed == null ? 0L : parsed.getTime()); } catch (ParseException invalid) { showMessage(getString(R.string.expiry_date_invalid), false); return null; } }
-        else if (editing != null) config.setExpiryMillis(editing.getExpiryMillis()); return config;
+        // A cleared field removes the expiry.
+        else config.setExpiryMillis(0L); return config;
     }
 
     /**

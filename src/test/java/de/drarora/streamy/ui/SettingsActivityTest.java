@@ -140,6 +140,11 @@ public class SettingsActivityTest {
         awaitStatus(settings, "Liste aktualisiert: 12 Live · 2 Filme · 5 Serien");
         SecureStore store = Screens.app().getSecureStore();
         assertEquals(store.loadSources().get(1).getId(), store.getActiveSourceId());
+        // An expiry typed for the list is removed again by clearing its field.
+        savePlaylist(settings, R.id.editPlaylistButton, form -> type(form, R.id.expiryInput, "2030-01-31"));
+        assertTrue(store.loadSources().get(1).getExpiryMillis() > 0);
+        savePlaylist(settings, R.id.editPlaylistButton, form -> type(form, R.id.expiryInput, ""));
+        assertEquals(0, store.loadSources().get(1).getExpiryMillis());
 
         ((Spinner) settings.findViewById(R.id.playlistSourceSpinner)).setSelection(0);
         StandIns.idleUntil(() -> store.getActiveSourceId().equals(store.loadSources().get(0).getId()));
