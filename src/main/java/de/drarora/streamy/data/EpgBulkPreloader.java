@@ -201,7 +201,7 @@ public final class EpgBulkPreloader {
     }
 
     /** Hängt eine erneut geöffnete Seite an einen laufenden Auftrag desselben Kanalbestands an. */
-    public static boolean attach(SourceConfig source, Catalog target, Listener listener) {
+    public static synchronized boolean attach(SourceConfig source, Catalog target, Listener listener) {
         State state = activeState;
         // Before the worker installs its state, only the pending slots are updated. This requires
         // a matching source id and live-list hash.
@@ -235,7 +235,7 @@ public final class EpgBulkPreloader {
     }
 
     /** Hängt nur UI-Rückmeldung an einen bereits laufenden Provider-Auftrag an. */
-    public static boolean attachListener(SourceConfig source, Listener listener) {
+    public static synchronized boolean attachListener(SourceConfig source, Listener listener) {
         if (source == null || listener == null) return false;
         State state = activeState;
         if (state == null) {
@@ -250,7 +250,7 @@ public final class EpgBulkPreloader {
         return true;
     }
 
-    public static void detach(Listener listener) {
+    public static synchronized void detach(Listener listener) {
         State state = activeState;
         if (state != null && state.listener == listener) state.listener = null;
         // The pending target is dropped only together with its own listener.
@@ -422,7 +422,7 @@ public final class EpgBulkPreloader {
     }
 
     /** Übernimmt wartendes Ziel und Listener in den Zustand, sofern die Generation noch aktuell ist. */
-    static boolean installStateIfCurrent(int generation, State state) {
+    static synchronized boolean installStateIfCurrent(int generation, State state) {
         if (!isCurrentGeneration(generation)) return false;
         state.target = pendingTarget;
         state.listener = pendingListener;

@@ -75,8 +75,9 @@ public final class Catalog {
         if (channelKey == null || channelKey.trim().isEmpty() || programme == null) return;
         String clean = channelKey.trim();
         List<Programme> schedule = epgScheduleByChannel.get(clean);
-        // An existing list is found only by the exact trimmed key. A new list is also registered
-        // under the lowercase key.
+        // An existing list is found by the exact trimmed key, then by its lowercase key. A new
+        // list is also registered under the lowercase key.
+        if (schedule == null) schedule = epgScheduleByChannel.get(clean.toLowerCase(Locale.ROOT));
         if (schedule == null) {
             schedule = new ArrayList<>();
             epgScheduleByChannel.put(clean, schedule);

@@ -100,6 +100,8 @@ public final class MainActivity extends AppCompatActivity
     private int originalHeaderDescendantFocusability;
     private int originalHeaderAccessibility;
     private ValueAnimator listHeaderAnimator;
+    // Held here because NumericChannelController registers itself only weakly.
+    private NumericChannelController numericChannelController;
     private Runnable epgDueCheckTask;
     private boolean epgUiRefreshPending;
     private SharedPreferences orderPreferences, navigationPreferences;
@@ -205,6 +207,8 @@ public final class MainActivity extends AppCompatActivity
         super.onPause();
     }
 
+
+    void keepNumericChannelController(NumericChannelController controller){numericChannelController=controller;}
 
     @Override public boolean dispatchKeyEvent(KeyEvent event){
         if(NumericChannelController.handleForActivity(this,event))return true;

@@ -98,6 +98,8 @@ final class NumericChannelController {
         // entry has a holder.
         if (activity instanceof PlayerActivity) {
             ((PlayerActivity) activity).keepNumericChannelController(controller);
+        } else if (activity instanceof MainActivity) {
+            ((MainActivity) activity).keepNumericChannelController(controller);
         }
         INSTALLED.put(activity, new WeakReference<>(controller));
         controller.install();
@@ -536,6 +538,8 @@ final class NumericChannelController {
         }
         overlay.setText(sign + Math.abs(delta) / 1000L + " s   " + positionText);
         overlay.setTextColor(0xFFFFFFFF);
+        // A hide still fading out would override the alpha and hide this overlay at its end.
+        overlay.animate().cancel();
         overlay.setVisibility(View.VISIBLE);
         overlay.setAlpha(1f);
         overlay.setScaleX(1f);
