@@ -56,8 +56,6 @@ public final class CatalogRepository {
     private final StreamyPreferences preferences;
     private final RefreshSessionState refreshSessionState;
     private Future<?> activeCatalogLoad;
-    private SourceConfig activeWorkSource;
-    private CatalogCallback activeCatalogCallback;
     private String activeWorkSourceId;
     private long activeWorkSession;
     private int activeLoadGeneration;
@@ -274,8 +272,6 @@ public final class CatalogRepository {
         if (activeCatalogLoad != null) activeCatalogLoad.cancel(true);
         activeDueCheckGeneration++;
         final int generation = ++activeLoadGeneration;
-        activeWorkSource = source;
-        activeCatalogCallback = callback;
         if (forceRefresh) EpgBulkPreloader.forceRefresh(context, source);
         final long workSession = beginWorkSession(source);
         activeCatalogLoad = executor.submit(() -> {
