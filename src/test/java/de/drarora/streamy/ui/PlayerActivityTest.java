@@ -103,7 +103,7 @@ public class PlayerActivityTest {
     public void liveChannelPlays() throws Exception {
         PlayerActivity player = live(StandIns.xtream());
 
-        StandIns.idleUntil(() -> engine(player).isPlaying());
+        playUntil(() -> engine(player).isPlaying());
         assertTrue(StandIns.providerRequested("/live/demo/secret/101.ts"));
     }
 
