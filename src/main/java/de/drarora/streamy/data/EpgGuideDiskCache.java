@@ -36,8 +36,8 @@ public final class EpgGuideDiskCache {
      * null. The scan assumes the schedule is sorted by start. If every programme has ended,
      * current equals size.
      */
-    public static List compactForCatalog(List schedule) {
-        List compacted = new ArrayList();
+    public static List<Programme> compactForCatalog(List<Programme> schedule) {
+        List<Programme> compacted = new ArrayList<>();
         if (schedule == null) {
             return compacted;
         }
@@ -45,7 +45,7 @@ public final class EpgGuideDiskCache {
         int current = 0;
         int size = schedule.size();
         while (current < size) {
-            Programme programme = (Programme) schedule.get(current);
+            Programme programme = schedule.get(current);
             if (programme.getEndMillis() > now) {
                 break;
             }
@@ -58,7 +58,7 @@ public final class EpgGuideDiskCache {
         // entries.
         int end = Math.min(start + 96, size);
         for (int index = start; index < end; index++) {
-            Programme programme = (Programme) schedule.get(index);
+            Programme programme = schedule.get(index);
             compacted.add(new Programme(programme.getTitle(), programme.getDescription(), programme.getStartMillis(), programme.getEndMillis(), programme.isArchiveAvailable(), programme.getArchiveStart()));
         }
         return compacted;
@@ -68,7 +68,7 @@ public final class EpgGuideDiskCache {
      * The file name is the digest of the entry id. Calling this creates the source directory as a
      * side effect.
      */
-    private static File cacheFile(android.content.Context context, SourceConfig source, MediaEntry entry) {
+    private static File cacheFile(Context context, SourceConfig source, MediaEntry entry) {
         return new File(sourceDirectory(context, source), digest(String.valueOf(entry.getId())) + ".json");
     }
 
@@ -76,7 +76,6 @@ public final class EpgGuideDiskCache {
      * Returns null for a missing, oversized, unreadable or non-JSON file, and never throws.
      */
     private static JSONObject document(File file) {
-        String text;
         try {
             if (!file.isFile()) {
                 return null;
@@ -88,8 +87,7 @@ public final class EpgGuideDiskCache {
                 new AtomicFile(file).delete();
                 return null;
             }
-            text = AtomicFileKt.readText(new AtomicFile(file), StandardCharsets.UTF_8);
-            return new JSONObject(text);
+            return new JSONObject(AtomicFileKt.readText(new AtomicFile(file), StandardCharsets.UTF_8));
         } catch (Throwable ignored) {
             return null;
         }
@@ -101,11 +99,11 @@ public final class EpgGuideDiskCache {
      * they ended no more than 7 days ago (604800000 ms) and start no more than 2 days ahead
      * (172800000 ms).
      */
-    private static void addAll(Map target, List programmes) {
+    private static void addAll(Map<String, Programme> target, List<Programme> programmes) {
         if (programmes == null) {
             return;
         }
-        for (Programme programme : (List<Programme>) programmes) {
+        for (Programme programme : programmes) {
             long now = System.currentTimeMillis();
             if (programme != null && programme.getEndMillis() > programme.getStartMillis() && programme.getEndMillis() >= now - 604800000 && programme.getStartMillis() <= now + 172800000) {
                 target.put(programme.getStartMillis() + "|" + programme.getTitle().trim(), programme);
@@ -120,8 +118,7 @@ public final class EpgGuideDiskCache {
         File[] files = directory.listFiles();
         if (files != null) {
             for (File file : files) {
-                AtomicFile atomicFile = new AtomicFile(file);
-                atomicFile.delete();
+                new AtomicFile(file).delete();
             }
         }
         directory.delete();
@@ -131,7 +128,7 @@ public final class EpgGuideDiskCache {
      * Removes every cached directory of the source, whatever its fingerprint. A name must equal
      * the digest exactly or be the digest followed by "-".
      */
-    public static void deleteForSource(android.content.Context context, String sourceId) {
+    public static void deleteForSource(Context context, String sourceId) {
         if (context == null || sourceId == null) {
             return;
         }
@@ -160,9 +157,7 @@ public final class EpgGuideDiskCache {
      * True only when every live entry has a readable file with matching ids and either an empty
      * stored array or a usable schedule. An empty live list gives false.
      */
-    public static boolean hasCompleteCoverage(android.content.Context context, SourceConfig source, Catalog catalog) {
-        JSONObject document;
-        int count;
+    public static boolean hasCompleteCoverage(Context context, SourceConfig source, Catalog catalog) {
         if (context == null || source == null || catalog == null) {
             return false;
         }
@@ -171,7 +166,7 @@ public final class EpgGuideDiskCache {
             return false;
         }
         for (MediaEntry entry : live) {
-            document = document(cacheFile(context, source, entry));
+            JSONObject document = document(cacheFile(context, source, entry));
             if (document == null) {
                 return false;
             }
@@ -179,12 +174,12 @@ public final class EpgGuideDiskCache {
             if (programmes == null) {
                 return false;
             }
-            count = programmes.length();
+            int count = programmes.length();
             // The file name is only a digest, so the stored ids must match the requested ones.
             if (!String.valueOf(source.getId()).equals(document.optString("source")) || !String.valueOf(entry.getId()).equals(document.optString("entry"))) {
                 return false;
             }
-            List schedule = programmes(document);
+            List<Programme> schedule = programmes(document);
             // A non-empty stored array that parses to no valid programmes counts as unusable.
             boolean usable = schedule.isEmpty() ? count == 0 : EpgBulkPreloader.hasUsableSchedule(schedule);
             if (!usable) {
@@ -195,14 +190,14 @@ public final class EpgGuideDiskCache {
     }
 
     /**
-     * True if any non-null programme ended at or before now. Every item must be a Programme.
+     * True if any non-null programme ended at or before now.
      */
-    public static boolean hasHistory(List programmes) {
+    public static boolean hasHistory(List<Programme> programmes) {
         long now = System.currentTimeMillis();
         if (programmes != null && !programmes.isEmpty()) {
-            for (Object item : programmes) {
-                if (item != null) {
-                    if (((Programme) item).getEndMillis() <= now) {
+            for (Programme programme : programmes) {
+                if (programme != null) {
+                    if (programme.getEndMillis() <= now) {
                         return true;
                     }
                 }
@@ -215,15 +210,15 @@ public final class EpgGuideDiskCache {
      * A null list counts as empty. On a duplicate key the second list wins. After sorting, only
      * the last 512 programmes are kept.
      */
-    public static List merge(List first, List second) {
-        Map merged = new LinkedHashMap();
+    public static List<Programme> merge(List<Programme> first, List<Programme> second) {
+        Map<String, Programme> merged = new LinkedHashMap<>();
         addAll(merged, first);
         addAll(merged, second);
-        List result = new ArrayList(merged.values());
-        Collections.sort(result, (left, right) -> Long.compare(((Programme) left).getStartMillis(), ((Programme) right).getStartMillis()));
+        List<Programme> result = new ArrayList<>(merged.values());
+        Collections.sort(result, (left, right) -> Long.compare(left.getStartMillis(), right.getStartMillis()));
         int size = result.size();
         if (size > 512) {
-            result = new ArrayList(result.subList(size - 512, size));
+            result = new ArrayList<>(result.subList(size - 512, size));
         }
         return result;
     }
@@ -259,7 +254,7 @@ public final class EpgGuideDiskCache {
     /**
      * Never returns null. A missing file, mismatched ids or any failure yield an empty list.
      */
-    public static List<Programme> read(android.content.Context context, SourceConfig source, MediaEntry entry) {
+    public static List<Programme> read(Context context, SourceConfig source, MediaEntry entry) {
         List<Programme> list = new ArrayList<>();
         try {
             JSONObject document = document(cacheFile(context, source, entry));
@@ -277,29 +272,29 @@ public final class EpgGuideDiskCache {
      * when it is empty or usable. The EPG is marked loaded only if at least one schedule was
      * restored and the found count equals the number of live entries.
      */
-    public static void restore(android.content.Context context, SourceConfig source, Catalog sources) {
+    public static void restore(Context context, SourceConfig source, Catalog catalog) {
         int foundProgrammes = 0;
         boolean restoredUsableSchedule = false;
         try {
             File directory = sourceDirectory(context, source);
             File[] files = directory.listFiles();
             if (files != null) {
-                for (File derivedSourceId : files) {
-                    if (!derivedSourceId.isFile() || !derivedSourceId.getName().endsWith(".json")) {
+                for (File file : files) {
+                    if (!file.isFile() || !file.getName().endsWith(".json")) {
                         continue;
                     }
-                    JSONObject json = document(derivedSourceId);
+                    JSONObject json = document(file);
                     if (json == null) {
                         continue;
                     }
                     if (!String.valueOf(source.getId()).equals(json.optString("source"))) {
                         continue;
                     }
-                    MediaEntry matchingLiveEntry = sources.find(json.optString("entry"));
+                    MediaEntry matchingLiveEntry = catalog.find(json.optString("entry"));
                     if (matchingLiveEntry == null) {
                         continue;
                     }
-                    List schedule = programmes(json);
+                    List<Programme> schedule = programmes(json);
                     if (schedule.isEmpty()) {
                         foundProgrammes++;
                         continue;
@@ -308,21 +303,21 @@ public final class EpgGuideDiskCache {
                         continue;
                     }
                     foundProgrammes++;
-                    List existingProgrammes = sources.scheduleFor(matchingLiveEntry);
+                    List<Programme> existingProgrammes = catalog.scheduleFor(matchingLiveEntry);
                     if (EpgBulkPreloader.hasUsableSchedule(existingProgrammes)) {
                         // An existing usable schedule is left unchanged, though it still counts as
                         // found.
                         continue;
                     }
-                    List mergedProgrammes = merge(existingProgrammes, schedule);
-                    sources.replaceSchedule(matchingLiveEntry, compactForCatalog(mergedProgrammes));
+                    List<Programme> mergedProgrammes = merge(existingProgrammes, schedule);
+                    catalog.replaceSchedule(matchingLiveEntry, compactForCatalog(mergedProgrammes));
                     restoredUsableSchedule = true;
                 }
             }
         } catch (Throwable ignored) {
         }
-        if (restoredUsableSchedule && foundProgrammes == sources.getLive().size()) {
-            sources.setEpgLoaded(true);
+        if (restoredUsableSchedule && foundProgrammes == catalog.getLive().size()) {
+            catalog.setEpgLoaded(true);
         }
     }
 
@@ -330,7 +325,7 @@ public final class EpgGuideDiskCache {
      * Creates the root and source directories on each call. A different fingerprint gives a
      * different directory, so files written under another fingerprint are not read here.
      */
-    private static File sourceDirectory(android.content.Context context, SourceConfig source) {
+    private static File sourceDirectory(Context context, SourceConfig source) {
         File root = new File(context.getFilesDir(), "epg-guide-cache-v3");
         root.mkdirs();
         File directory = new File(root, digest(String.valueOf(source.getId())) + "-" + CatalogDiskCache.configurationFingerprint(source));
@@ -342,7 +337,7 @@ public final class EpgGuideDiskCache {
      * Returns false for null programmes or any failure. A null description is stored as "" and a
      * longer one is cut to 1000 characters. An empty list is written as an empty "p" array.
      */
-    public static boolean write(android.content.Context context, SourceConfig source, MediaEntry entry, List<Programme> programmes) {
+    public static boolean write(Context context, SourceConfig source, MediaEntry entry, List<Programme> programmes) {
         if (programmes == null) {
             return false;
         }
@@ -364,10 +359,7 @@ public final class EpgGuideDiskCache {
                 programmeArray.put(value);
             }
             document.put("p", programmeArray);
-            String json = document.toString();
-            File file = cacheFile(context, source, entry);
-            AtomicFile atomicFile = new AtomicFile(file);
-            AtomicFileKt.writeText(atomicFile, json, StandardCharsets.UTF_8);
+            AtomicFileKt.writeText(new AtomicFile(cacheFile(context, source, entry)), document.toString(), StandardCharsets.UTF_8);
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -378,22 +370,22 @@ public final class EpgGuideDiskCache {
      * Entries without a usable schedule are skipped. The first failed write or read-back returns
      * false, and files already written stay on disk. True only if at least one entry was written.
      */
-    public static boolean writeCatalog(android.content.Context context, SourceConfig source, Catalog catalog) {
+    public static boolean writeCatalog(Context context, SourceConfig source, Catalog catalog) {
         if (context == null || source == null || catalog == null) {
             return false;
         }
         boolean written = false;
-        for (Object liveEntry : catalog.getLive()) {
-            List programmes = catalog.scheduleFor((MediaEntry) liveEntry);
+        for (MediaEntry liveEntry : catalog.getLive()) {
+            List<Programme> programmes = catalog.scheduleFor(liveEntry);
             if (!EpgBulkPreloader.hasUsableSchedule(programmes)) {
                 continue;
             }
-            if (!write(context, source, (MediaEntry) liveEntry, compactForCatalog(programmes))) {
+            if (!write(context, source, liveEntry, compactForCatalog(programmes))) {
                 return false;
             }
             // The read-back checks that the stored, compacted schedule still passes the usability
             // check.
-            List persistedProgrammes = read(context, source, (MediaEntry) liveEntry);
+            List<Programme> persistedProgrammes = read(context, source, liveEntry);
             if (!EpgBulkPreloader.hasUsableSchedule(persistedProgrammes)) {
                 return false;
             }
