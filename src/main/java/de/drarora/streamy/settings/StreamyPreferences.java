@@ -138,9 +138,8 @@ public final class StreamyPreferences {
     }
 
     public int getPlayerControllerTimeoutMs() {
-        // The literal 3500 equals DEFAULT_CONTROLLER_TIMEOUT_MS; normalizedTimeout falls back to
-        // the same value, so 4000 reads and stores as 3500.
-        return normalizedTimeout(safeInt(KEY_PLAYER_CONTROLLER_TIMEOUT_MS, 3500));
+        // normalizedTimeout falls back to the default, so 4000 reads and stores as 3500.
+        return normalizedTimeout(safeInt(KEY_PLAYER_CONTROLLER_TIMEOUT_MS, DEFAULT_CONTROLLER_TIMEOUT_MS));
     }
 
     public void setPlayerControllerTimeoutMs(int timeoutMs) {
@@ -308,7 +307,7 @@ public final class StreamyPreferences {
         for (int option : CONTROLLER_TIMEOUT_OPTIONS_MS) {
             if (option == timeoutMs) return option;
         }
-        return 3500;
+        return DEFAULT_CONTROLLER_TIMEOUT_MS;
     }
 
     /**
