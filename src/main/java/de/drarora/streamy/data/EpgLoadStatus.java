@@ -12,7 +12,7 @@ public final class EpgLoadStatus {
 
     public static void clear(Context context) {
         if (context != null) {
-            context.getSharedPreferences("streamy_epg_load_status_v7", 0).edit().clear().apply();
+            context.getSharedPreferences("streamy_epg_load_status_v7", Context.MODE_PRIVATE).edit().clear().apply();
         }
     }
 
@@ -21,7 +21,7 @@ public final class EpgLoadStatus {
      * reads as idle. Values of the wrong type are removed and read as false.
      */
     public static boolean isLoading(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("streamy_epg_load_status_v7", 0);
+        SharedPreferences preferences = context.getSharedPreferences("streamy_epg_load_status_v7", Context.MODE_PRIVATE);
         try {
             boolean loading = preferences.getBoolean("loading", false);
             if (!loading) {
@@ -37,7 +37,7 @@ public final class EpgLoadStatus {
 
     public static void markIdle(Context context) {
         if (context != null) {
-            context.getSharedPreferences("streamy_epg_load_status_v7", 0).edit().putBoolean("loading", false).putLong("updated_at", System.currentTimeMillis()).apply();
+            context.getSharedPreferences("streamy_epg_load_status_v7", Context.MODE_PRIVATE).edit().putBoolean("loading", false).putLong("updated_at", System.currentTimeMillis()).apply();
         }
     }
 
@@ -46,7 +46,7 @@ public final class EpgLoadStatus {
      */
     public static String message(Context context) {
         String message;
-        SharedPreferences preferences = context.getSharedPreferences("streamy_epg_load_status_v7", 0);
+        SharedPreferences preferences = context.getSharedPreferences("streamy_epg_load_status_v7", Context.MODE_PRIVATE);
         try {
             message = preferences.getString("message", "Noch keine EPG geladen.");
         } catch (ClassCastException ignored) {
@@ -60,7 +60,7 @@ public final class EpgLoadStatus {
      * The stored value is clamped to 0..100 on read.
      */
     public static int percent(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("streamy_epg_load_status_v7", 0);
+        SharedPreferences preferences = context.getSharedPreferences("streamy_epg_load_status_v7", Context.MODE_PRIVATE);
         int percent;
         try {
             percent = preferences.getInt("percent", 0);
@@ -79,7 +79,7 @@ public final class EpgLoadStatus {
         if (context != null) {
             int bounded = Math.min(100, Math.max(0, percent));
             String text = message == null ? "" : message;
-            context.getSharedPreferences("streamy_epg_load_status_v7", 0).edit().putInt("percent", bounded).putString("message", text).putBoolean("loading", bounded > 0 && bounded < 100).putLong("updated_at", System.currentTimeMillis()).apply();
+            context.getSharedPreferences("streamy_epg_load_status_v7", Context.MODE_PRIVATE).edit().putInt("percent", bounded).putString("message", text).putBoolean("loading", bounded > 0 && bounded < 100).putLong("updated_at", System.currentTimeMillis()).apply();
         }
     }
 }
