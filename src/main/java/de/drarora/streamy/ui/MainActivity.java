@@ -904,12 +904,12 @@ public final class MainActivity extends AppCompatActivity
      * Orders are kept per source and tab.
      */
     private String orderKey(){return currentSource==null?"none":"order_"+currentSource.getId()+"_"+tab.name();}
-    @Override public void onOpen(MediaEntry entry){if(entry.getKind()==MediaEntry.Kind.MOVIE||entry.getKind()==MediaEntry.Kind.SERIES){Intent intent=new Intent(this,DetailsActivity.class);intent.putExtra("entry_id",entry.getId());startActivity(intent);}else play(entry);}
+    @Override public void onOpen(MediaEntry entry){if(entry.getKind()==MediaEntry.Kind.MOVIE||entry.getKind()==MediaEntry.Kind.SERIES){Intent intent=new Intent(this,DetailsActivity.class);intent.putExtra(DetailsActivity.EXTRA_ENTRY_ID,entry.getId());startActivity(intent);}else play(entry);}
     /**
      * Plain http streams are blocked unless the source accepts cleartext. Live playback receives
      * the visible list as its channel queue.
      */
-    private void play(MediaEntry entry){if(currentSource==null)return;if(entry.getDirectUrl().toLowerCase(Locale.ROOT).startsWith("http://") && !currentSource.isCleartextAccepted()){new AlertDialog.Builder(this).setTitle(R.string.http_title).setMessage(R.string.http_entry_message).setNegativeButton(R.string.cancel,null).setPositiveButton(R.string.edit_source,(d,w)->openSource(currentSource.getId())).show();return;}Intent intent=new Intent(this,PlayerActivity.class);intent.putExtra("entry_id",entry.getId());if(entry.getKind()==MediaEntry.Kind.LIVE)app.setLivePlaybackQueue(visibleEntries);returningFromPlayer=true;startActivity(intent);}
+    private void play(MediaEntry entry){if(currentSource==null)return;if(entry.getDirectUrl().toLowerCase(Locale.ROOT).startsWith("http://") && !currentSource.isCleartextAccepted()){new AlertDialog.Builder(this).setTitle(R.string.http_title).setMessage(R.string.http_entry_message).setNegativeButton(R.string.cancel,null).setPositiveButton(R.string.edit_source,(d,w)->openSource(currentSource.getId())).show();return;}Intent intent=new Intent(this,PlayerActivity.class);intent.putExtra(PlayerActivity.EXTRA_ENTRY_ID,entry.getId());if(entry.getKind()==MediaEntry.Kind.LIVE)app.setLivePlaybackQueue(visibleEntries);returningFromPlayer=true;startActivity(intent);}
     /**
      * Auto-resume is tried once per fresh start; the flag is cleared even when nothing plays.
      */
@@ -938,7 +938,7 @@ public final class MainActivity extends AppCompatActivity
             case "de": default: return "Gespeicherte Inhalte werden geöffnet …";
         }
     }
-    private void openSource(String id){Intent intent=new Intent(this,SourceActivity.class);if(id!=null)intent.putExtra("source_id",id);startActivity(intent);}
+    private void openSource(String id){Intent intent=new Intent(this,SourceActivity.class);if(id!=null)intent.putExtra(SourceActivity.EXTRA_SOURCE_ID,id);startActivity(intent);}
 
     /** Hash of the source's JSON form, falling back to its id. */
     private static int sourceSignature(SourceConfig source){
