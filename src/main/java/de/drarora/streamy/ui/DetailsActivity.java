@@ -160,7 +160,7 @@ public final class DetailsActivity extends AppCompatActivity {
         view.setContentDescription(getString(R.string.image_for, title));
         Glide.with(view)
                 .load(MediaAdapter.safeArtwork(url, source.isCleartextAccepted())
-                        ? (Object) url : (Object) Integer.valueOf(R.drawable.ic_app))
+                        ? url : R.drawable.ic_app)
                 .placeholder(R.drawable.ic_app)
                 .error(R.drawable.ic_app)
                 .into(view);

@@ -92,7 +92,7 @@ final class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.Holder> {
         holder.down.setOnClickListener(v -> listener.onMove(entry, 1));
         Glide.with(holder.artwork)
                 .load(safeArtwork(entry.getArtworkUrl(), allowHttpArtwork)
-                        ? (Object) entry.getArtworkUrl() : (Object) Integer.valueOf(R.drawable.ic_app))
+                        ? entry.getArtworkUrl() : R.drawable.ic_app)
                 .placeholder(R.drawable.ic_app)
                 .error(R.drawable.ic_app)
                 .into(holder.artwork);
