@@ -194,46 +194,46 @@ public final class EpgDiagnostics {
 
     public static String decorate(String base) {
         String safeBase = base == null ? "" : base;
-        StringBuilder suffix = new StringBuilder();
-        suffix.append(safeBase).append("\n\nEPG-Diagnose\n");
+        StringBuilder text = new StringBuilder();
+        text.append(safeBase).append("\n\nEPG-Diagnose\n");
         if (!started) {
-            suffix.append("Scanner noch nicht gestartet.");
-            return suffix.toString();
+            text.append("Scanner noch nicht gestartet.");
+            return text.toString();
         }
-        suffix.append("XMLTV: ");
+        text.append("XMLTV: ");
         if (!xmltvWasStarted) {
-            suffix.append("nicht gestartet");
+            text.append("nicht gestartet");
         } else if (xmltvFailed) {
-            suffix.append("Fehler");
+            text.append("Fehler");
             if (xmltvError != null && !xmltvError.isEmpty()) {
-                suffix.append(" (").append(xmltvError).append(")");
+                text.append(" (").append(xmltvError).append(")");
             }
         } else if (xmltvLoaded) {
-            suffix.append("geladen, ").append(xmltvBytes).append(" Bytes");
+            text.append("geladen, ").append(xmltvBytes).append(" Bytes");
         } else {
-            suffix.append("gestartet");
+            text.append("gestartet");
         }
-        suffix.append("\n");
-        suffix.append("Endpoint: ");
+        text.append("\n");
+        text.append("Endpoint: ");
         // With only short requests the line reads "noch kein Abruf -> get_short_epg".
-        if (fullRequests > 0) suffix.append("get_simple_data_table");
-        else suffix.append("noch kein Abruf");
-        if (shortRequests > 0) suffix.append(" -> get_short_epg");
-        suffix.append("\n");
-        suffix.append("Abrufe: kurz ").append(shortRequests)
+        if (fullRequests > 0) text.append("get_simple_data_table");
+        else text.append("noch kein Abruf");
+        if (shortRequests > 0) text.append(" -> get_short_epg");
+        text.append("\n");
+        text.append("Abrufe: kurz ").append(shortRequests)
                 .append(" / voll ").append(fullRequests)
                 .append(" | HTTP OK: ").append(httpSuccesses)
                 .append(" | Fehler: ").append(shortFailures + fullFailures + taskFailures).append("\n");
-        suffix.append("JSON-Zeilen: ").append(jsonRows)
+        text.append("JSON-Zeilen: ").append(jsonRows)
                 .append(" | geparst: ").append(parsedRows)
                 .append(" | aktuell: ").append(parsedCurrent).append("\n");
-        suffix.append("Cache: ").append(cacheChannels).append(" Sender / ")
+        text.append("Cache: ").append(cacheChannels).append(" Sender / ")
                 .append(cacheRows).append(" Programme\n");
-        suffix.append("Zuordnung: ").append(mappedChannels).append(" Sender / ")
+        text.append("Zuordnung: ").append(mappedChannels).append(" Sender / ")
                 .append(mappedRows).append(" Programme");
-        if (missingStreamIds > 0) suffix.append("\nStream-ID fehlt bei ").append(missingStreamIds).append(" Abrufen.");
-        if (lastError != null && !lastError.isEmpty()) suffix.append("\nLetzter Fehler: ").append(lastError);
-        return suffix.toString();
+        if (missingStreamIds > 0) text.append("\nStream-ID fehlt bei ").append(missingStreamIds).append(" Abrufen.");
+        if (lastError != null && !lastError.isEmpty()) text.append("\nLetzter Fehler: ").append(lastError);
+        return text.toString();
     }
 
     /**
