@@ -116,11 +116,11 @@ public final class UpdateChecker {
                 String response = new HttpClient().getText(MANIFEST_URL, MAX_MANIFEST_BYTES);
                 info = parseManifest(response);
                 error = null;
-            } catch (IOException | JSONException error2) {
-                error = friendlyError(applicationContext, error2);
+            } catch (IOException | JSONException exception) {
+                error = friendlyError(applicationContext, exception);
                 info = null;
-            } catch (RuntimeException error3) {
-                error = friendlyError(applicationContext, error3);
+            } catch (RuntimeException exception) {
+                error = friendlyError(applicationContext, exception);
                 info = null;
             }
             // The installed version is read on the worker thread, off the main thread.
@@ -211,14 +211,14 @@ public final class UpdateChecker {
         if (response == null || response.trim().isEmpty()) {
             throw new IOException("Die Update-Datei ist leer.");
         }
-        JSONTokener nextValue = new JSONTokener(response);
-        Object value = nextValue.nextValue();
+        JSONTokener tokener = new JSONTokener(response);
+        Object value = tokener.nextValue();
         if (!(value instanceof JSONObject)) {
             throw new IOException("Die Update-Datei muss ein JSON-Objekt sein.");
         }
         // nextClean returns 0 only at the end of input, so trailing content after the object, such
         // as a second object, is rejected.
-        if (nextValue.nextClean() != 0) {
+        if (tokener.nextClean() != 0) {
             throw new IOException("Die Update-Datei enthält unerwartete Daten.");
         }
         JSONObject root = (JSONObject) value;
@@ -249,10 +249,10 @@ public final class UpdateChecker {
         List<String> changes = new ArrayList<>(changesArray.length());
         int totalLength = 0;
         for (int i = 0; i < changesArray.length(); i++) {
-            Object value2 = changesArray.opt(i);
-            if (!(value2 instanceof String)) throw new IOException("Jede Änderung muss Text sein.");
+            Object item = changesArray.opt(i);
+            if (!(item instanceof String)) throw new IOException("Jede Änderung muss Text sein.");
             // Entries are trimmed before their length is checked; length counts UTF-16 chars.
-            String change = ((String) value2).trim();
+            String change = ((String) item).trim();
             if (change.isEmpty() || change.length() > MAX_CHANGE_LENGTH
                     || hasControlCharacter(change)) {
                 throw new IOException("Eine Änderung ist leer, zu lang oder enthält Steuerzeichen.");
