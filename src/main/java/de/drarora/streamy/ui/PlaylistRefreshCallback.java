@@ -47,11 +47,11 @@ class PlaylistRefreshCallback implements CatalogRepository.CatalogCallback,
         if (generation != settingsActivity.playlistRefreshGeneration) {
             return;
         }
-        final int iptvCount = catalog.getLive().size();
+        final int liveCount = catalog.getLive().size();
         final int seriesCount = catalog.getSeries().size();
         final String status = seriesCount > 0
                 ? "Serien geladen (" + seriesCount + ") · Filme werden weitergeladen …"
-                : "Live-TV geladen (" + iptvCount + ") · EPG und Serien werden geladen …";
+                : "Live-TV geladen (" + liveCount + ") · EPG und Serien werden geladen …";
         settingsActivity.showPlaylistMessage(status, R.color.success);
     }
 
