@@ -455,7 +455,7 @@ public final class XtreamClient {
 
     private static String twoDigits(int value) {
         // Locale.ROOT keeps ASCII digits whatever the device locale.
-        return String.format(java.util.Locale.ROOT, "%02d", value);
+        return String.format(Locale.ROOT, "%02d", value);
     }
 
     private Map<String, String> categories(SourceConfig source, String action) throws Exception {
@@ -750,7 +750,7 @@ public final class XtreamClient {
         for (String pattern : patterns) {
             // A new format is made per pattern and call, because SimpleDateFormat keeps parse
             // state and is not thread-safe.
-            SimpleDateFormat format = new SimpleDateFormat(pattern, java.util.Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             ParsePosition position = new ParsePosition(0);
             Date parsed = format.parse(clean, position);

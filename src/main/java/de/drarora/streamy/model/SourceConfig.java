@@ -75,7 +75,7 @@ public final class SourceConfig {
     }
 
     private static boolean isHttp(String value) {
-        return value != null && value.trim().toLowerCase(java.util.Locale.ROOT).startsWith("http://");
+        return value != null && value.trim().toLowerCase(Locale.ROOT).startsWith("http://");
     }
 
     public String normalizedServer() {

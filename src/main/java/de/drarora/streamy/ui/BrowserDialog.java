@@ -173,8 +173,8 @@ final class BrowserDialog extends Dialog {
         root.addView(browserContent, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        root.setOnApplyWindowInsetsListener(new android.view.View.OnApplyWindowInsetsListener() {
-            @Override public WindowInsets onApplyWindowInsets(android.view.View view,
+        root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+            @Override public WindowInsets onApplyWindowInsets(View view,
                     WindowInsets insets) {
                 // Insets pad the content, not root, so a fullscreen video added to root also
                 // covers the system bar area. The insets are returned unconsumed.
@@ -215,13 +215,13 @@ final class BrowserDialog extends Dialog {
 
         toolbar.addView(control("Los", "Adresse öffnen",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) {
+                    @Override public void onClick(View view) {
                         navigate(address.getText().toString());
                     }
                 }), addressButtonParams(dp(48)));
         toolbar.addView(control("✕", "Browser schließen",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) { dismiss(); }
+                    @Override public void onClick(View view) { dismiss(); }
                 }), addressButtonParams(dp(42)));
         browserContent.addView(toolbar, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -232,30 +232,30 @@ final class BrowserDialog extends Dialog {
         navigation.setPadding(0, dp(4), 0, dp(4));
         navigation.addView(control("‹", "Zurück",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) {
+                    @Override public void onClick(View view) {
                         if (webView != null && webView.canGoBack()) webView.goBack();
                     }
                 }), navParams());
         navigation.addView(control("›", "Vor",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) {
+                    @Override public void onClick(View view) {
                         if (webView != null && webView.canGoForward()) webView.goForward();
                     }
                 }), navParams());
         navigation.addView(control("↻", "Neu laden",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) {
+                    @Override public void onClick(View view) {
                         if (webView != null) webView.reload();
                     }
                 }), navParams());
         navigation.addView(control("⌂", "Startseite",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) { showHome(); }
+                    @Override public void onClick(View view) { showHome(); }
                 }), navParams());
         if (television) {
             cursorButton = control("Cursor", "Fernbedienungs-Cursor",
                     new View.OnClickListener() {
-                        @Override public void onClick(android.view.View view) {
+                        @Override public void onClick(View view) {
                             setCursorMode(!cursorMode, true);
                         }
                     });
@@ -263,7 +263,7 @@ final class BrowserDialog extends Dialog {
         }
         adBlockButton = control("AD✓", "Werbeschutz an oder aus",
                 new View.OnClickListener() {
-                    @Override public void onClick(android.view.View view) {
+                    @Override public void onClick(View view) {
                         adBlockEnabled = !adBlockEnabled;
                         updateAdBlockButton();
                         Toast.makeText(activity, adBlockEnabled
@@ -293,7 +293,7 @@ final class BrowserDialog extends Dialog {
 
         if (television) {
             cursorOverlay = new CursorOverlay(activity);
-            cursorOverlay.setVisibility(android.view.View.GONE);
+            cursorOverlay.setVisibility(View.GONE);
             root.addView(cursorOverlay, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -317,8 +317,8 @@ final class BrowserDialog extends Dialog {
         view.setBackground(controlBackground());
         view.setOnClickListener(click);
         if (television) {
-            view.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
-                @Override public void onFocusChange(android.view.View view, boolean focused) {
+            view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                @Override public void onFocusChange(View view, boolean focused) {
                     // Cancelling first keeps fast focus changes from stacking scale animations.
                     view.animate().cancel();
                     view.animate().scaleX(focused ? 1.055f : 1f).scaleY(focused ? 1.055f : 1f)
@@ -377,7 +377,7 @@ final class BrowserDialog extends Dialog {
         return drawable;
     }
 
-    @Override public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+    @Override public boolean dispatchKeyEvent(KeyEvent event) {
         if (!television) return super.dispatchKeyEvent(event);
         int key = event.getKeyCode();
         // Swallow the key-up of the back press that just left cursor mode.
@@ -457,7 +457,7 @@ final class BrowserDialog extends Dialog {
             return;
         }
         cursorMode = enabled;
-        cursorOverlay.setVisibility(enabled ? android.view.View.VISIBLE : android.view.View.GONE);
+        cursorOverlay.setVisibility(enabled ? View.VISIBLE : View.GONE);
         if (enabled) {
             cursorOverlay.bringToFront();
             // The overlay was GONE until now and has no size before the next layout.
@@ -533,7 +533,7 @@ final class BrowserDialog extends Dialog {
         // Lets HTML5 video start without a tap, which a remote has no way to give.
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
         // Strip the WebView markers so sites serve their regular browser pages.
@@ -581,7 +581,7 @@ final class BrowserDialog extends Dialog {
             return;
         }
         address.setText("");
-        progress.setVisibility(android.view.View.GONE);
+        progress.setVisibility(View.GONE);
         // The base URL gives the inline page an https origin without contacting any server.
         webView.loadDataWithBaseURL("https://start.streamy.invalid/", homeHtml(),
                 "text/html", "UTF-8", null);
@@ -626,16 +626,16 @@ final class BrowserDialog extends Dialog {
             ((ViewGroup) parent).removeView(view);
         }
         // The content is hidden, not removed, so the web view keeps its state under the video.
-        browserContent.setVisibility(android.view.View.GONE);
+        browserContent.setVisibility(View.GONE);
         root.addView(view, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Window window = getWindow();
         if (window != null) {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -648,11 +648,11 @@ final class BrowserDialog extends Dialog {
             root.removeView(fullscreenView);
         }
         fullscreenView = null;
-        browserContent.setVisibility(android.view.View.VISIBLE);
+        browserContent.setVisibility(View.VISIBLE);
         Window window = getWindow();
         if (window != null) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            window.getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_VISIBLE);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         // State is cleared before the callback runs, so a nested exitFullscreen returns at the
         // null check.
@@ -802,7 +802,7 @@ final class BrowserDialog extends Dialog {
             if (progress == null) return;
             // The bar hides at 100 and shows again as soon as a new load reports less.
             progress.setVisibility(value >= 100
-                    ? android.view.View.GONE : android.view.View.VISIBLE);
+                    ? View.GONE : View.VISIBLE);
             progress.setProgress(value);
         }
 

@@ -1286,7 +1286,7 @@ public final class PlayerActivity extends AppCompatActivity {
                     expectedEntry,
                     new CatalogRepository.EpgGuideCallback() {
                         @Override
-                        public void onSuccess(java.util.List<Programme> programmes) {
+                        public void onSuccess(List<Programme> programmes) {
                             if (!isCurrentGuideRequest(generation, expectedId)) {
                                 return;
                             }
