@@ -916,18 +916,23 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     private MediaItem mediaItem(MediaEntry entry, String uri) {
+        return mediaItem(entry, uri, entry.getExtension());
+    }
+
+    /** The extension names the container that uri plays. */
+    private MediaItem mediaItem(MediaEntry entry, String uri, String extension) {
         MediaItem.Builder item =
                 new MediaItem.Builder()
                         .setUri(Uri.parse(uri))
                         .setMediaId(entry.getId())
                         .setMediaMetadata(
                                 new MediaMetadata.Builder().setTitle(entry.getName()).build());
-        // The extension is appended after a space so both the URL and the entry's extension are
+        // The extension is appended after a space so both the URL and the extension are
         // matched. For example, a URL ending "/live/42" with extension "mpd" gives a string ending
         // in " mpd", which is DASH. "m3u8" anywhere selects HLS. Without a match no MIME type is
         // set, and Media3 infers it from the URI.
-        String lower = (uri + " " + entry.getExtension()).toLowerCase(Locale.ROOT);
-        // Set the mime type from the uri or the entry extension.
+        String lower = (uri + " " + extension).toLowerCase(Locale.ROOT);
+        // Set the mime type from the uri or the extension.
         if (lower.contains("m3u8")) {
             item.setMimeType(MimeTypes.APPLICATION_M3U8);
         } else if (lower.contains(".mpd") || lower.endsWith(" mpd")) {
@@ -965,9 +970,8 @@ public final class PlayerActivity extends AppCompatActivity {
             return false;
         }
         // Retry once with the opposite live container. The entry's extension names the failed
-        // container, so the type comes from the fallback's: none for ts, which media3 infers.
-        player.setMediaItem(mediaItem(activeEntry, fallbackUri).buildUpon()
-                .setMimeType("ts".equals(fallbackExtension) ? null : MimeTypes.APPLICATION_M3U8).build());
+        // container, so the type comes from the fallback's.
+        player.setMediaItem(mediaItem(activeEntry, fallbackUri, fallbackExtension));
         player.prepare();
         player.play();
         resetPlaybackWatchdog();
