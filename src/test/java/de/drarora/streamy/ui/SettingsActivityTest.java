@@ -145,6 +145,7 @@ public class SettingsActivityTest {
         assertTrue(store.loadSources().get(1).getExpiryMillis() > 0);
         savePlaylist(settings, R.id.editPlaylistButton, form -> type(form, R.id.expiryInput, ""));
         assertEquals(0, store.loadSources().get(1).getExpiryMillis());
+        awaitStatus(settings, "Liste aktualisiert");
 
         ((Spinner) settings.findViewById(R.id.playlistSourceSpinner)).setSelection(0);
         StandIns.idleUntil(() -> store.getActiveSourceId().equals(store.loadSources().get(0).getId()));
